@@ -1,0 +1,5 @@
+package netapp.daemons.ftpd;
+
+public interface Dir {
+    public String [] list(String dirname);
+}

@@ -1,0 +1,5 @@
+package netapp.daemons.ftpd;
+
+class version {
+    public static final String str = "1.0";
+}

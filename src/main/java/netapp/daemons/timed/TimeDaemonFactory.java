@@ -1,0 +1,9 @@
+package netapp.daemons.timed;
+
+public class TimeDaemonFactory
+{
+   public TimeDaemon newDaemon()
+   {
+      return new TimeDaemon();
+   }
+}

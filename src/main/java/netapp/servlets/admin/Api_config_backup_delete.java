@@ -1,0 +1,33 @@
+package netapp.servlets.admin;
+
+import java.io.File;
+
+import javax.servlet.ServletRequest;
+import javax.servlet.http.HttpServletRequest;
+
+import netapp.util.Pairs;
+
+//---
+//---
+//---			class Api_config_backup_delete
+//---
+//---
+
+class Api_config_backup_delete implements ApiCall {
+
+	//	Deletes the named backup.
+	//
+	//	Inputs	file=name
+	//	Outputs error=msg
+
+	public String invoke(HttpServletRequest request, Pairs outpairs) {
+		String name = ((ServletRequest) request).getParameter("file");
+		if (name==null) return "No file parameter";
+
+		String path = BackupConfig.backupFilepath(name);
+		File ff = new File(path);
+		if (!ff.exists()) return "File does not exist: " + name;
+		ff.delete();
+		return null;
+	}
+}

@@ -1,0 +1,108 @@
+package netapp.servlets.admin;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.servlet.ServletRequest;
+import javax.servlet.http.HttpServletRequest;
+
+import netapp.io.waflException;
+import netapp.io.waflFile;
+import netapp.util.Pairs;
+
+//---
+//---
+//---			class Api_util_upgrade
+//---
+//---
+
+class Api_util_upgrade implements ApiCall {
+
+	//	Processes a previous upload.
+
+	public String invoke(HttpServletRequest request, Pairs outpairs) {
+
+		UploadUtil multipart = new UploadUtil();
+		String inname = ((ServletRequest) request).getParameter("file");
+		if (inname==null) return "No file parameter";
+
+		String relDir = ((ServletRequest) request).getParameter("relativedir");
+		if (relDir==null) relDir = "/etc";
+
+		String unzipname = UploadUtil.incomingPathOf(inname);
+		File ff = new File(unzipname);
+		if (!ff.exists()) return "No such file: " + unzipname;
+
+		//	Move old boot images out of the way,  netapp-x86 and netapp-alpha.
+
+		try {
+			File xx = new File(bootdir + "netapp-x86");
+			File yy = new File(bootdir + "netapp-x86.old");
+			xx.renameTo(yy);			
+			xx = new File(bootdir + "netapp-alpha");
+			yy = new File(bootdir + "netapp-alpha.old");
+			xx.renameTo(yy);
+		}catch (Exception ee) {
+			return "Error removing boot files: " + ee.getMessage();
+		}
+
+		//	Do the unzip.
+
+		Vector v;
+		try {
+			v = UploadUtil.unzipit(unzipname, null, relDir);
+		} catch (IOException ee) {
+			return "IOException while unzipping: " + ee.getMessage();
+		}
+
+		if (v.size()==0)
+			return "No files found, perhaps the file is not a zip.";
+
+		//	Reset the symlinks, to point to the new boot image.
+
+		String bootImage = null;
+		String pseudoImage = bootdir + "netapp_";
+
+		for(Enumeration e=v.elements(); e.hasMoreElements(); ) {
+			String thisname = (String) e.nextElement();
+			if (thisname.startsWith(pseudoImage)) {
+				bootImage = thisname;
+			}
+		} // for
+		if (bootImage!=null) {
+
+			String hacked = null;
+			if (bootImage.endsWith("-x86")) {
+				hacked = "-x86";
+			} else if (bootImage.endsWith("-alpha")) {
+				hacked = "-alpha";
+			}
+
+			if (hacked==null)
+				return "Unrecognized suffix on " + bootImage;
+
+			String symlinkname =  "/etc/boot/netapp" + hacked;
+			waflFile xx = new waflFile(symlinkname);
+
+			String relname = bootImage;
+			int ff2 = relname.lastIndexOf("/");
+			relname = relname.substring(ff2+1);
+			if (Api.debug) System.out.println("Upgrade, symlink from " + symlinkname
+				+ " to " + relname);
+
+			try {
+				xx.symlink(relname);
+			} catch (waflException e7) {
+				return "Symlink error: " + e7.getMessage();
+			}
+		}
+
+		outpairs.set("nfound", Integer.toString(v.size()));
+		return null;
+
+	}
+
+	private static final String bootdir = "/etc/boot/";
+}
