@@ -59,8 +59,8 @@ public class SSIparser
                                                 out.print(line.substring(last1, index1));
                                         }
                                 	
-                                	parse_cmd(line.substring(index1 + 5)); // strip <!--# and parse
                                 	last1 = line.indexOf("-->", index1);
+                                	parse_cmd(line.substring(index1 + 5, last1 == -1 ? line.length() : last1)); // strip <!--# and parse
                                 	if (last1 == -1)
 						break;
 					last1 = last1 + 3;

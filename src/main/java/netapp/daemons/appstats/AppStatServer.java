@@ -304,6 +304,7 @@ public class AppStatServer {
             return null;
         }
         ca.set(nyyyy,nmm-1,ndd,nhh,nmi,nss);
+        ca.set(Calendar.MILLISECOND,0);
         if (tz != _gmt) {
             Calendar gmtCal = Calendar.getInstance(_gmt);
             gmtCal.setTime(ca.getTime());

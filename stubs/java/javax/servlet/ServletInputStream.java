@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Java Servlet API 1.0 (javax.servlet), which the filer's JVM
+ * supplies; only the members this code calls or implements.
+ */
+package javax.servlet;
+
+import java.io.InputStream;
+
+public abstract class ServletInputStream extends InputStream {
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Java Servlet API 1.0 (javax.servlet), which the filer's JVM
+ * supplies; only the members this code calls or implements.
+ */
+package javax.servlet;
+
+import java.io.IOException;
+
+public interface ServletResponse {
+	public void setContentLength(int len);
+
+	public void setContentType(String type);
+
+	public ServletOutputStream getOutputStream() throws IOException;
+}
