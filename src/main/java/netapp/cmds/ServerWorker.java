@@ -62,15 +62,18 @@ class ServerWorker extends Thread {
                         break;
 					case fcp.CREATE_CDEV:
 						waflFile  f1 = new waflFile(name);
-						f1.mknod(1, owner, group, perm, major_minor);
+						f1.mknod(waflFile.WF_CHR, major_minor >>> 16, major_minor & 0xffff, owner, group);
+						f1.chmod(perm);
                         break;
 					case fcp.CREATE_BDEV:
 						 f1 = new waflFile(name);
-						f1.mknod(0, owner, group, perm, major_minor);
+						f1.mknod(waflFile.WF_BLK, major_minor >>> 16, major_minor & 0xffff, owner, group);
+						f1.chmod(perm);
                         break;
 					case fcp.CREATE_FIFO:
 						 f1 = new waflFile(name);
-						f1.mknod(2, owner, group, perm, major_minor);
+						f1.mknod(waflFile.WF_FIFO, major_minor >>> 16, major_minor & 0xffff, owner, group);
+						f1.chmod(perm);
                         break;
 					case fcp.EXIT:
                         return;

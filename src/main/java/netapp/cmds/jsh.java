@@ -245,6 +245,7 @@ public class jsh {
 
     private void cd(String path) {
 	File f = new File(path);
+	if (!f.isAbsolute()) f = new File(cwd, path);
 	if (f.isDirectory() == false) {
 	    System.out.println(path + " : No such directory");
 	    return;

@@ -3,12 +3,15 @@ package netapp.security;
 import java.io.FileDescriptor;
 import java.net.InetAddress;
 import java.net.URL;
+import java.security.Permission;
 
 import netapp.servlet.ServletLoader;
 
 public class FilerSecurity extends SecurityManager 
 {
 	static private final int PRIVELEGED_PORT = 1024;
+	// loaded now: loading it at its first use in a check would check again
+	static private final Class servletLoader = ServletLoader.class;
 
 	private boolean inSandbox() {
 		boolean inSandbox = false;
@@ -24,6 +27,51 @@ public class FilerSecurity extends SecurityManager
 			inSandbox = false;
     
 		return (inSandbox);
+	}
+
+	/**
+	 * The class loader of the most recent class on the stack that is not
+	 * a system class (the JDK's own or the application's), or null.
+	 */
+	protected ClassLoader currentClassLoader() {
+		Class ctx[] = getClassContext();
+		int i = loadedIndex(ctx);
+		return i < 0 ? null : ctx[i].getClassLoader();
+	}
+
+	/**
+	 * The stack depth of the most recent class that is not a system class,
+	 * counted from the caller (0), or -1.
+	 */
+	protected int classLoaderDepth() {
+		int i = loadedIndex(getClassContext());
+		return i < 0 ? -1 : i - 1;
+	}
+
+	protected boolean inClassLoader() {
+		return currentClassLoader() != null;
+	}
+
+	private static int loadedIndex(Class ctx[]) {
+		ClassLoader app = ClassLoader.getSystemClassLoader();
+		for (int i = 0; i < ctx.length; i++) {
+			// a JDK class: its getClassLoader() would check back here
+			if (ctx[i].getModule().isNamed())
+				continue;
+			ClassLoader cl = ctx[i].getClassLoader();
+			if (cl != null && cl != app)
+				return i;
+		}
+		return -1;
+	}
+
+	/**
+	 * Checks the JDK routes here (no check of its own above) are
+	 * disallowed for sandboxed code.
+	 */
+	public void checkPermission(Permission perm) {
+		if (inSandbox())
+			throw new SecurityException("checkPermission: "+perm);
 	}
 
 	/**
@@ -158,6 +206,8 @@ public class FilerSecurity extends SecurityManager
 
 	public synchronized void checkPackageAccess(String pkg) {
 		if (!inSandbox()) return;
+		// the JDK's own class loaders ask too: the rule is for the filer's
+		if (getClassContext()[1].getModule().isNamed()) return;
 		int n = pkg.indexOf('.');
 		String pkgname = null;
 		if (n > 0) { 

@@ -2,7 +2,6 @@ package netapp.util;
 
 import java.util.Vector;
 
-import sun.misc.Sort;
 
 /**
  * Ent pairs a name with a numeric id and supports lookup by id.

@@ -1,6 +1,5 @@
 package netapp.util;
 
-import sun.misc.Compare;
 
 class Entcmp implements Compare
 {

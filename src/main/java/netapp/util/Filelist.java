@@ -1,6 +1,5 @@
 package netapp.util;
 
-import sun.misc.Sort;
 
 class Filelist
 {

@@ -1,0 +1,64 @@
+package netapp.cmds;
+
+import static org.junit.Assert.*;
+
+import java.io.*;
+import java.net.Socket;
+import java.nio.file.*;
+import org.junit.*;
+import org.junit.rules.TemporaryFolder;
+
+public class FcpTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	static int attr(File f, String name) throws IOException {
+		return (Integer) Files.getAttribute(f.toPath(), "unix:" + name, LinkOption.NOFOLLOW_LINKS);
+	}
+
+	@Test public void copiesTreeToServer() throws Exception {
+		File src = tmp.newFolder("src"), dst = tmp.newFolder("dst"), d = new File(src, "d");
+		d.mkdir();
+		Files.setAttribute(d.toPath(), "unix:mode", 0751);
+		Path f = d.toPath().resolve("f");
+		byte[] data = new byte[100000];
+		new java.util.Random(1).nextBytes(data);
+		Files.write(f, data);
+		Files.setAttribute(f, "unix:mode", 0640);
+		Files.setAttribute(f, "unix:uid", 12);
+		Files.setAttribute(f, "unix:gid", 34);
+		assertEquals(0, new ProcessBuilder("mkfifo", "-m", "620", src + "/p").start().waitFor());
+
+		// the server, as fcp with no arguments starts it
+		Process server = new ProcessBuilder("stubs/filer", "netapp.cmds.fcp")
+			.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		try {
+			for (int i = 0; ; i++) {
+				try {
+					new Socket("127.0.0.1", 5463).close();
+					break;
+				} catch (IOException e) {
+					if (i > 100) throw e;
+					Thread.sleep(100);
+				}
+			}
+			System.setOut(new PrintStream(buf, true));
+			fcp.main(new String[] { src.getPath(), "localhost:" + dst });
+			fcp.main(new String[] { src.getPath() });
+			fcp.main(new String[] { src.getPath(), "localhost" });
+		} finally {
+			System.setOut(out);
+			server.destroy();
+			server.waitFor();
+		}
+		File d2 = new File(dst, "d"), f2 = new File(d2, "f"), p2 = new File(dst, "p");
+		assertEquals(040751, attr(d2, "mode"));
+		assertArrayEquals(data, Files.readAllBytes(f2.toPath()));
+		assertEquals(0100640, attr(f2, "mode"));
+		assertEquals(12, attr(f2, "uid"));
+		assertEquals(34, attr(f2, "gid"));
+		assertEquals(010620, attr(p2, "mode"));
+		assertEquals("Usage: fcp <src_dir> filer:<dest_dir>\nUsage: fcp <src_dir> filer:<dest_dir>\n", buf.toString());
+	}
+}
