@@ -24,7 +24,7 @@ public abstract class Glob {
 		found = true;
 	}
 	char a;
-	while ((a = p2.charAt(0)) != ']') {
+	while (p2.length() == 0 || (a = p2.charAt(0)) != ']') {
 	    int plen = p2.length();
 	    if (plen == 0) {
 		if (c == '[')

@@ -28,6 +28,7 @@ class Logger {
 	    logfile.seek(logfile.length());
 	    logwriter = 
 		new PrintWriter(new FileOutputStream(logfile.getFD()));
+	    logfile = null;	// the writer goes on using the file
 	}
 	catch (IOException e) {
 	    logwriter = null;

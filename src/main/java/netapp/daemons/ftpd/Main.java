@@ -35,7 +35,7 @@ public class Main {
 	    return;
 	}
 	if (enable) {
-	    if (server == null)
+	    if (server == null || !server.isAlive())
 		server = new Server();
 	    server.enabled = true;
 	} else {
