@@ -23,7 +23,7 @@ public class CfTimeDaemon extends TimeDaemon {
 	    }
 	    return true;
 	} else {
-	    return false;
+	    return super.timeTrusted(m);
 	}
     }
 

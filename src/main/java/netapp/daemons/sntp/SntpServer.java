@@ -13,13 +13,14 @@ public class SntpServer
 	}
 
 	System.out.println("Entered main");
-	new DebugXportClient(System.out);
+	DebugXportClient debug = new DebugXportClient(System.out);
 	ServerXportClient server = new ServerXportClient();
 	JavaSntpEncoder enc = new JavaSntpEncoder();
 
 	SntpXport xport = null;
 	try {
 	    xport = new InetSntpXport(enc, 123);
+	    xport.addClient(debug);
 	    System.out.println("Client added (debug)");
 	    xport.addClient(server);
 	    System.out.println("Client added (server)");
