@@ -40,6 +40,7 @@ class Server extends Thread {
 		// we might run pid over 32 bits...no big
 		new Ftpd(cmdlog,xferlog,pid++,con);
 	    }
+	    sv.close();	// turned off between two connections
 	}
 	catch (IOException e) {
 	    System.out.println(e);
