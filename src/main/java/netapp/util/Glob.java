@@ -14,11 +14,11 @@ public abstract class Glob {
         boolean	found = false;
 	boolean negation = false;
 
-	if (p2.charAt(0) == '^') {
+	if (p2.length() > 0 && p2.charAt(0) == '^') {
 	    p2 = p2.substring(1);
 	    negation = true;
 	}
-	if (p2.charAt(0) == ']') {
+	if (p2.length() > 0 && p2.charAt(0) == ']') {
 	    p2 = p2.substring(1);
 	    if (c == ']')
 		found = true;

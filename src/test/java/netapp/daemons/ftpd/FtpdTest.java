@@ -200,6 +200,9 @@ public class FtpdTest {
 			assertTrue(c.data("LIST ?.bin", null, true).matches("-rw.* 0 .* c.bin\r\n"));
 			assertEquals("550 *.x: No such file or directory.", c.cmd("NLST *.x"));
 			assertEquals("550 [x: No such file or directory.", c.cmd("NLST [x"));
+			assertEquals("550 *[: No such file or directory.", c.cmd("NLST *["));
+			assertEquals("550 [^: No such file or directory.", c.cmd("NLST [^"));
+			assertTrue(c.cmd("PWD").startsWith("257"));
 		}
 	}
 
