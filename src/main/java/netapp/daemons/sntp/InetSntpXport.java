@@ -181,7 +181,9 @@ public class InetSntpXport extends SntpXport implements Runnable {
 
         sock_.receive(pkt);
         long t1 = System.currentTimeMillis();
-        SntpMessage msg = encoder_.decode(this, pkt.getData());
+        byte[] d = new byte[pkt.getLength()];
+        System.arraycopy(b, 0, d, 0, d.length);
+        SntpMessage msg = encoder_.decode(this, d);
 
         // Upcall
         clientUpcall(pkt.getAddress(), pkt.getPort(), msg);

@@ -143,9 +143,9 @@ public class SntpClient implements SntpXportClient {
                 System.out.println("No response from " + targetName);
             }
         } catch (SntpXportException ex) {
-            System.out.println("Transport exception: " + args[0]);
+            System.out.println("Transport exception: " + ex);
         } catch (SntpEncoderException ex) {
-            System.out.println("Encoder exception: " + args[0]);
+            System.out.println("Encoder exception: " + ex);
         } catch (IOException ex) {
             System.out.println("IOException");
         } catch (InterruptedException ex) {

@@ -79,6 +79,20 @@ public class TimeDaemonTest {
 		bind(123).close();
 	}
 
+	@Test public void stopsWhilePolling() throws Exception {
+		// its own SNTP server answers "alarm", so the target stays silent
+		TimeDaemon.main(new String[] {"-verbose", "-sched", "debug", "-target", "localhost"});
+		Thread t = TimeDaemon.daemon_.thread_;
+		waitFor("Dumping 48/48");
+		TimeDaemon.main(new String[] {"-shutdown"});
+		t.join(2000);
+		assertFalse(t.isAlive());
+		bind(37).close();
+		bind(123).close();
+		String s = buf.toString();
+		assertTrue(s, s.contains("Shutdown, reason: Operator requested shutdown") && !s.contains("Transport exception"));
+	}
+
 	@Test public void mistakes() {
 		TimeDaemon.main(new String[0]);
 		TimeDaemon.main(new String[] {"localhost"});
