@@ -5,16 +5,22 @@
  * calls NetappRunner.invoke with the socket, the client's IPv4 address as an
  * int (most significant byte first) and {translated path, root dir, method,
  * URI with query, protocol, header name, value, ...}.  The translated path
- * is the root dir followed by the URI's path.  No authentication.
+ * is the root dir followed by the URI's path.  A page outside /servlets
+ * that is not a file it answers 404 itself, and logs it as NetappRunner's
+ * access log does.  No authentication.
  *
  * Usage: Httpd PORT ROOTDIR
  */
 package netapp.filer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -78,6 +84,15 @@ public class Httpd implements Runnable {
 			}
 			String p[] = new String[parms.size()];
 			parms.copyInto(p);
+			if (!uri.startsWith("/servlets") && !new File(p[0]).isFile()) {
+				socket.getOutputStream().write((protocol + " 404 Not found\r\ncontent-type: text/html\r\n\r\n"
+					+ "<html><head><title>404 Not found</title></head><body><h2>404 Not found</h2></body></html>\r\n").getBytes());
+				System.err.println(socket.getInetAddress().getHostAddress() + " - - ["
+					+ new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss Z", Locale.US).format(new Date())
+					+ "] \"" + method + " " + uri + " " + protocol + "\" 404 -");
+				socket.close();
+				return;
+			}
 			byte a[] = socket.getInetAddress().getAddress();
 			int addr = 0;
 			for (int i = 0; i < 4 && i < a.length; i++)

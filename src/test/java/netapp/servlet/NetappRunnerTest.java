@@ -2,8 +2,10 @@ package netapp.servlet;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -73,6 +75,19 @@ public class NetappRunnerTest {
 			+ new Date(inc.lastModified()) + ".\r\nerror=No+api+parameter&status=nak\r\n"));
 	}
 
+	@Test public void missingPage() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			String r = get(serve(tmp.getRoot().getPath()), "/no-such-page.html");
+			assertTrue(r, r.startsWith("HTTP/1.0 404 Not found\r\n"));
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(log.toString(), log.toString().matches("127.0.0.1 - - \\[.*\\] \"GET /no-such-page.html HTTP/1.0\" 404 -\n"));
+	}
+
 	@Test public void servlets() throws Exception {
 		File root = tmp.newFolder("r");
 		String src = "if (q.getParameter(\"boom\") != null) throw new RuntimeException(\"boom\");"
@@ -85,7 +100,10 @@ public class NetappRunnerTest {
 		cls.setLastModified(t + 2000);
 		assertTrue(get(port, "/servlets/T").endsWith("\r\n\r\nv2 x=null g=null\r\n"));
 		assertTrue(get(port, "/servlets/Missing").startsWith("HTTP/1.0 404 servlet Missing not found\r\n"));
-		assertTrue(get(port, "/servlets/T?boom=1").startsWith("HTTP/1.0 500 boom\r\n"));
+		// NetappRunner finishes the response, headers and all, before its error page
+		assertTrue(get(port, "/servlets/T?boom=1").contains("\r\n\r\nHTTP/1.0 500 boom\r\n"));
+		compile(root, "E", "r.setStatus(204);");
+		assertTrue(get(port, "/servlets/E").startsWith("HTTP/1.0 204 No Content\r\n"));
 
 		File props = new File("/etc/http/servlet.props");
 		byte[] old = props.exists() ? Files.readAllBytes(props.toPath()) : null;

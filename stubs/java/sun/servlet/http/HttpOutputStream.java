@@ -91,6 +91,16 @@ public class HttpOutputStream extends ServletOutputStream {
 	protected void flushBytes() throws IOException {
 		if (count == 0)
 			return;
+		commit();
+		out.write(buf, 0, count);
+		count = 0;
+	}
+
+	/*
+	 * The first time, the observer writes the headers, ahead of what is
+	 * buffered.
+	 */
+	private void commit() throws IOException {
 		if (observer != null) {
 			Observer o = observer;
 			byte body[] = buf;
@@ -109,8 +119,6 @@ public class HttpOutputStream extends ServletOutputStream {
 				limit = l;
 			}
 		}
-		out.write(buf, 0, count);
-		count = 0;
 	}
 
 	public void flush() throws IOException {
@@ -119,9 +127,11 @@ public class HttpOutputStream extends ServletOutputStream {
 	}
 
 	/*
-	 * The response is complete: send what is left.
+	 * The response is complete: send the headers, body or not, and what is
+	 * left.
 	 */
 	public void finish() throws IOException {
+		commit();
 		flush();
 	}
 }
