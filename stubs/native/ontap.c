@@ -1,8 +1,8 @@
 /*
  * Stand-in for the filer kernel's natives (Data ONTAP), which the filer's JVM
  * has built in: netapp.io.waflFile, Volume, SnapShot, netapp.servlet.NetappRunner
- * and netapp.util.ONTAP.setCwd, done against Linux.  Errors are answered as the
- * errno numbers of waflException's table; what Linux has no such thing for
+ * and netapp.util.ONTAP's setCwd and class path, done against Linux.  Errors are
+ * answered as the errno numbers of waflException's table; what Linux has no such thing for
  * (setting inode-change and creation times, DOS bits, 8.3 names, ACLs) answers
  * 78, "Function not implemented".  A volume is a folder, its snapshots are
  * <volume>/.snapshot/<name>.  Loaded as an agent library (-agentpath:) so that
@@ -10,6 +10,7 @@
  */
 #define _GNU_SOURCE
 #include <jni.h>
+#include <jvmti.h>
 #include <errno.h>
 #include <fcntl.h>
 #include <ftw.h>
@@ -25,8 +26,11 @@
 
 #define ENOTIMPL 78	/* waflException: "Function not implemented" */
 
+static jvmtiEnv *jvmti;
+
 JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved)
 {
+	(*vm)->GetEnv(vm, (void **) &jvmti, JVMTI_VERSION_1_2);
 	return 0;
 }
 
@@ -744,4 +748,16 @@ JNIEXPORT void JNICALL Java_netapp_util_ONTAP_setCwd(JNIEnv *env, jclass cls, js
 	if (d != NULL && chdir(d) != 0)
 		perror(d);
 	free(d);
+}
+
+/* A zip or jar file added to the system class loader's search; 0 or a JVMTI error */
+JNIEXPORT jint JNICALL Java_netapp_util_ONTAP_addClassPath0(JNIEnv *env, jclass cls, jstring zip)
+{
+	char *z = jstr(env, zip);
+	jint r = JVMTI_ERROR_NULL_POINTER;
+
+	if (z != NULL && jvmti != NULL)
+		r = (*jvmti)->AddToSystemClassLoaderSearch(jvmti, z);
+	free(z);
+	return r;
 }

@@ -6,10 +6,11 @@
  */
 package netapp.util;
 
+import java.io.File;
 import java.util.Date;
 
 public class ONTAP {
-	private static String classPath = "";
+	private static String classPath = System.getProperty("java.class.path");
 	private static boolean profiling = false;
 
 	/*
@@ -45,12 +46,21 @@ public class ONTAP {
 	public static native void setCwd(String dir);
 
 	/*
-	 * Set the path the filer's class loader searches, when p is not null; return it.
+	 * The system class path, which starts as the JVM's: p, when it is not
+	 * there yet, is added to it, and an existing p to what the system class
+	 * loader searches (every class loader asks it first); return the path.
+	 * Here only zip and jar files can be searched.
 	 */
-	public static String classpath(String p) {
-		if (p != null) classPath = p;
+	public static synchronized String classpath(String p) {
+		if (p != null && (":" + classPath + ":").indexOf(":" + p + ":") < 0) {
+			if (new File(p).exists() && addClassPath0(p) != 0)
+				throw new IllegalArgumentException("not a zip or jar file: " + p);
+			classPath += ":" + p;
+		}
 		return classPath;
 	}
+
+	private static native int addClassPath0(String zip);
 
 	public static void prof(boolean on) {
 		profiling = on;

@@ -104,9 +104,11 @@ class FileWorker extends Thread {
 				put_meta_data(f, fcp.CREATE_CDEV, dest_file);
 			else if (f.isFifo()) 
 				put_meta_data(f, fcp.CREATE_FIFO, dest_file);
-			else 
+			else {
 				System.out.println("Unknown file type." +
 								"Skipping " + f.getPath());
+				return;
+			}
 
 			char c = in.readChar();
 			if(c != 0) 

@@ -47,10 +47,12 @@ class JThread extends Thread
 			} else
             	System.err.println("No such class: " + java_class);
         } catch(Exception e) {
-			Exception ex = e;
+			Throwable ex = e;
 
 			if(e instanceof InvocationTargetException) 
-				ex = (Exception)((InvocationTargetException)e).getTargetException();
+				ex = ((InvocationTargetException)e).getTargetException();
+			if(ex instanceof ThreadDeath)
+				throw (ThreadDeath)ex;
             System.err.println(java_class + " Exception: " + ex + ": " + ex.getMessage());
 
 			ex.printStackTrace();

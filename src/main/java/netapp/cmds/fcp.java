@@ -101,7 +101,7 @@ public class fcp
 
 		try {
 			target_filer  = args[1].substring(0, index);
-			src_dir = args[0];
+			src_dir = new File(args[0]).getPath();
 			dest_dir = args[1].substring(index+1);
 
 			build_list(src_dir);
@@ -128,7 +128,7 @@ public class fcp
 				if(s.equals(".") || s.equals(".."))
 					continue;
 				String name = f + "/" + s;
-				waflFile wflfile = new waflFile(name);
+				waflFile wflfile = new waflFile(name, false);
 				if(wflfile.isDirectory() && !wflfile.isSymlink()) {
 					addDir(name);
 					build_list(name);

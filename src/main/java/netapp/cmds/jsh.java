@@ -29,6 +29,7 @@ public class jsh {
 	System.out.println("Java Shell version " + vers);
 	prompt = new String("jsh> ");
 	AppPath = classPath();
+	ONTAP.setCwd(cwd);
 	FilerSecurity security = null;
 	try {
 	    security = new FilerSecurity();

@@ -34,6 +34,6 @@ public class CompileTest {
 			&& s.contains("Compiling netapp.Nope\nTrouble compiling")
 			&& s.contains("Compiling netapp.cmds.jsh\nPrecompile: loaded netapp.cmds.jsh\n")
 			&& !s.contains("README"));
-		assertEquals("/etc/java/redshift.zip", ONTAP.classpath(null));
+		assertTrue(ONTAP.classpath(null).endsWith(":/etc/java/redshift.zip"));
 	}
 }

@@ -15,7 +15,7 @@ public class FcpTest {
 		return (Integer) Files.getAttribute(f.toPath(), "unix:" + name, LinkOption.NOFOLLOW_LINKS);
 	}
 
-	@Test public void copiesTreeToServer() throws Exception {
+	@Test(timeout = 60000) public void copiesTreeToServer() throws Exception {
 		File src = tmp.newFolder("src"), dst = tmp.newFolder("dst"), d = new File(src, "d");
 		d.mkdir();
 		Files.setAttribute(d.toPath(), "unix:mode", 0751);
@@ -27,6 +27,11 @@ public class FcpTest {
 		Files.setAttribute(f, "unix:uid", 12);
 		Files.setAttribute(f, "unix:gid", 34);
 		assertEquals(0, new ProcessBuilder("mkfifo", "-m", "620", src + "/p").start().waitFor());
+		// skipped, or not descended into
+		Files.createSymbolicLink(src.toPath().resolve("dangling"), Paths.get("nowhere"));
+		java.nio.channels.ServerSocketChannel.open(java.net.StandardProtocolFamily.UNIX)
+			.bind(java.net.UnixDomainSocketAddress.of(src + "/sock")).close();
+		Files.createSymbolicLink(src.toPath().resolve("self"), Paths.get("."));
 
 		// the server, as fcp with no arguments starts it
 		Process server = new ProcessBuilder("stubs/filer", "netapp.cmds.fcp")
@@ -44,7 +49,7 @@ public class FcpTest {
 				}
 			}
 			System.setOut(new PrintStream(buf, true));
-			fcp.main(new String[] { src.getPath(), "localhost:" + dst });
+			fcp.main(new String[] { src.getPath() + "/", "localhost:" + dst });
 			fcp.main(new String[] { src.getPath() });
 			fcp.main(new String[] { src.getPath(), "localhost" });
 		} finally {
@@ -59,6 +64,10 @@ public class FcpTest {
 		assertEquals(12, attr(f2, "uid"));
 		assertEquals(34, attr(f2, "gid"));
 		assertEquals(010620, attr(p2, "mode"));
-		assertEquals("Usage: fcp <src_dir> filer:<dest_dir>\nUsage: fcp <src_dir> filer:<dest_dir>\n", buf.toString());
+		assertFalse(new File(dst, "self/d").exists() || new File(dst, "dangling").exists());
+		String s = buf.toString();
+		assertTrue(s, s.contains("Unknown file type.Skipping " + src + "/dangling\n")
+			&& s.contains("Unknown file type.Skipping " + src + "/sock\n")
+			&& s.endsWith("\nUsage: fcp <src_dir> filer:<dest_dir>\nUsage: fcp <src_dir> filer:<dest_dir>\n"));
 	}
 }

@@ -80,4 +80,20 @@ public class JshTest {
 		s = jsh("", "-classpath", d.getPath(), "Hi", "cl");
 		assertTrue(s, s.contains("hi cl\nbye cl\n"));
 	}
+
+	@Test public void syspath() throws Exception {
+		File d = tmp.getRoot();
+		Files.write(new File(d, "Sp.java").toPath(), "public class Sp { public static void main(String[] a) { System.out.println(\"sp\"); } }".getBytes());
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, d + "/Sp.java"));
+		ZipOutputStream z = new ZipOutputStream(new FileOutputStream(d + "/sp.zip"));
+		z.putNextEntry(new ZipEntry("Sp.class"));
+		Files.copy(new File(d, "Sp.class").toPath(), z);
+		z.close();
+		new File(d, "Sp.class").delete();
+		String cp = ONTAP.classpath(null);
+
+		String s = jsh("Sp\nsyspath " + d + "/sp.zip\nSp\nCompile " + d + "/sp.zip\nsyspath " + d + "\nsyspath\nexit\n");
+		assertTrue(s, s.contains("jsh> No such class: netapp.cmds.Sp\njsh> " + cp + ":" + d + "/sp.zip\njsh> sp\n"));
+		assertTrue(s, s.contains("Compiling Sp\nPrecompile: loaded Sp\n") && s.contains("jsh> Bad CLASSPATH\njsh> " + cp + ":" + d + "/sp.zip"));
+	}
 }
