@@ -72,6 +72,11 @@ public class TimeDaemonTest {
 		Thread t = TimeDaemon.daemon_.thread_;
 		waitFor("msecToGo");
 		old.finalize(); // as the collector does once the old daemon is unreachable
+		shutdown(t);
+	}
+
+	// the daemon's thread ends and its ports are free
+	static void shutdown(Thread t) throws Exception {
 		TimeDaemon.main(new String[] {"-shutdown"});
 		t.join(2000);
 		assertFalse(t.isAlive());
@@ -84,11 +89,7 @@ public class TimeDaemonTest {
 		TimeDaemon.main(new String[] {"-verbose", "-sched", "debug", "-target", "localhost"});
 		Thread t = TimeDaemon.daemon_.thread_;
 		waitFor("Dumping 48/48");
-		TimeDaemon.main(new String[] {"-shutdown"});
-		t.join(2000);
-		assertFalse(t.isAlive());
-		bind(37).close();
-		bind(123).close();
+		shutdown(t);
 		String s = buf.toString();
 		assertTrue(s, s.contains("Shutdown, reason: Operator requested shutdown") && !s.contains("Transport exception"));
 	}
