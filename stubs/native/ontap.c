@@ -1,12 +1,12 @@
 /*
  * Stand-in for the filer kernel's natives (Data ONTAP), which the filer's JVM
  * has built in: netapp.io.waflFile, Volume, SnapShot, netapp.servlet.NetappRunner
- * and netapp.util.ONTAP's setCwd and class path, done against Linux.  Errors are
- * answered as the errno numbers of waflException's table; what Linux has no such thing for
- * (setting inode-change and creation times, DOS bits, 8.3 names, ACLs) answers
- * 78, "Function not implemented".  A volume is a folder, its snapshots are
- * <volume>/.snapshot/<name>.  Loaded as an agent library (-agentpath:) so that
- * classes of every class loader find these natives.
+ * and netapp.util.ONTAP's setCwd and class path, done against Linux.  Errors
+ * are answered as the errno numbers of waflException's table; what Linux has no
+ * such thing for (setting inode-change and creation times, DOS bits, 8.3 names,
+ * ACLs) answers 78, "Function not implemented".  A volume is a folder, its
+ * snapshots are <volume>/.snapshot/<name>.  Loaded as an agent library
+ * (-agentpath:) so that classes of every class loader find these natives.
  */
 #define _GNU_SOURCE
 #include <jni.h>
