@@ -283,10 +283,10 @@ public class NetappRunner implements ServletContext, Runnable
       response.setStatus(HttpServletResponse.SC_OK);
       response.setDateHeader("Date", System.currentTimeMillis());
       servlet.service(request, response);
+      response.finish();
 
     } finally {
       if (response != null) {
-        response.finish();
         response.reset();
         resPool.free(response);
       }

@@ -100,8 +100,7 @@ public class NetappRunnerTest {
 		cls.setLastModified(t + 2000);
 		assertTrue(get(port, "/servlets/T").endsWith("\r\n\r\nv2 x=null g=null\r\n"));
 		assertTrue(get(port, "/servlets/Missing").startsWith("HTTP/1.0 404 servlet Missing not found\r\n"));
-		// NetappRunner finishes the response, headers and all, before its error page
-		assertTrue(get(port, "/servlets/T?boom=1").contains("\r\n\r\nHTTP/1.0 500 boom\r\n"));
+		assertTrue(get(port, "/servlets/T?boom=1").startsWith("HTTP/1.0 500 boom\r\n"));
 		compile(root, "E", "r.setStatus(204);");
 		assertTrue(get(port, "/servlets/E").startsWith("HTTP/1.0 204 No Content\r\n"));
 
