@@ -52,7 +52,7 @@ public class NetappResponse implements HttpServletResponse, Observer
 	* @param name	name of the header.
 	*/
 	public boolean containsHeader(String name) {
-		return (resHeaderNames.contains(name));
+		return (headerIndex(name) != -1);
 	}
 
 	/**
@@ -147,13 +147,26 @@ public class NetappResponse implements HttpServletResponse, Observer
 	}
 
 	/**
-	* Adds an HTTP header to this response.
+	* Sets an HTTP header of this response, replacing one of the same name.
 	* @param name	name of the header
 	* @param value	value of the header
 	*/
 	public void setHeader(String name, String value) {
+		int i = headerIndex(name);
+		if (i != -1) {
+			resHeaderValues.setElementAt(value, i);
+			return;
+		}
 		resHeaderNames.addElement(name);
 		resHeaderValues.addElement(value);
+	}
+
+	// index of the header of that name, in any case; -1 if none
+	private int headerIndex(String name) {
+		for (int i=0; i<resHeaderNames.size(); i++)
+			if (((String) resHeaderNames.elementAt(i)).equalsIgnoreCase(name))
+				return i;
+		return -1;
 	}
 
 	/**
@@ -204,7 +217,7 @@ public class NetappResponse implements HttpServletResponse, Observer
 	}
 
 	// escapes HTML special characters; null becomes "null"
-	private static String escapeHtml(String s) {
+	static String escapeHtml(String s) {
 		if (s == null) return "null";
 		StringBuffer b = new StringBuffer();
 		for (int i=0; i<s.length(); i++) {

@@ -119,6 +119,8 @@ public class NetappRunner implements ServletContext, Runnable
       is_ssi = false;
     } else {
       path_info = translated_path;
+      if (uri.indexOf("?") != -1)
+        query_string = uri.substring(uri.indexOf("?")+1);
       servlet_path = "/etc/java";
       servlet_name = "netapp.servlet.SSIparser";
       is_ssi = true;
@@ -207,7 +209,12 @@ public class NetappRunner implements ServletContext, Runnable
   {    
     File p = new File(servletPropFile);
     try {
-      servletProps.load(new FileInputStream(p));
+      FileInputStream in = new FileInputStream(p);
+      try {
+        servletProps.load(in);
+      } finally {
+        in.close();
+      }
     } catch (IOException e) {
     } 
   }
@@ -227,8 +234,8 @@ public class NetappRunner implements ServletContext, Runnable
     try {
       SSIparser s = new SSIparser(this, request, response);
       s.parse(translated_path);
-    } finally { 
       response.finish();
+    } finally { 
       request.reset();
       reqPool.free(request);
       response.reset();

@@ -29,14 +29,15 @@ public class SSIparser
 		this.res=res;
 
 	}
-	public void parse(String path)
+	public void parse(String path) throws IOException, ServletException
 	{
+		BufferedReader in=null;
 		try
 		{
 			int index=path.lastIndexOf('/');
 			if(index!=-1) 
 			cur_dir=path.substring(0,index);
-			BufferedReader in=new BufferedReader(new FileReader(path));
+			in=new BufferedReader(new FileReader(path));
 			this.path=path;
 			out=res.getOutputStream();
                 	String line;
@@ -66,14 +67,15 @@ public class SSIparser
 					last1 = last1 + 3;
 					index1 = line.indexOf("<!--#", last1);
 				}
-				if (last1<line.length())
+				if (last1!=-1 && last1<line.length())
 				{
 					out.println(line.substring(last1));
 				}
 			}
 		}
-		catch(Exception e)
+		finally
 		{
+			if(in!=null) in.close();
 		}
 	}
 	private void parse_cmd(String piece)throws IOException, ServletException
@@ -145,7 +147,7 @@ public class SSIparser
 		{
 			String ans;
 			ans=req.getContentType();
-			if(ans!=null) out.print(ans);
+			if(ans!=null) out.print(NetappResponse.escapeHtml(ans));
 		}
 		else if(var.equals("DOCUMENT_ROOT"))
 		{
@@ -155,46 +157,46 @@ public class SSIparser
 		{
 			String ans;
 			ans=req.getHeader("Accept");
-			if(ans!=null)out.print(ans);
+			if(ans!=null)out.print(NetappResponse.escapeHtml(ans));
 		}
 		else if(var.equals("HTTP_COOKIE"))
 		{
 			String ans;
 			ans=req.getHeader("Cookie");
-			if(ans!=null)out.print(ans);
+			if(ans!=null)out.print(NetappResponse.escapeHtml(ans));
 		}
 		else if(var.equals("HTTP_FROM"))
 		{
 			String ans;
 			ans=req.getHeader("From");
-			if(ans!=null)out.print(ans);
+			if(ans!=null)out.print(NetappResponse.escapeHtml(ans));
 		}
 		else if(var.equals("HTTP_REFERER"))
 		{
 			String ans;
 			ans=req.getHeader("Referer");
-			if(ans!=null)out.print(ans);
+			if(ans!=null)out.print(NetappResponse.escapeHtml(ans));
 		}
 		else if(var.equals("HTTP_USER_AGENT"))
 		{
 			String ans;
 			ans=req.getHeader("User-Agent");
-			if(ans!=null)out.print(ans);
+			if(ans!=null)out.print(NetappResponse.escapeHtml(ans));
 		}
 		else if(var.equals("PATH_INFO"))
 		{
 			String ans=req.getPathInfo();
-			if(ans!=null)out.print(ans);
+			if(ans!=null)out.print(NetappResponse.escapeHtml(ans));
 		}
 		else if(var.equals("PATH_TRANSLATED"))
 		{
 			String ans=req.getPathTranslated();
-			if(ans!=null)out.print(ans);
+			if(ans!=null)out.print(NetappResponse.escapeHtml(ans));
 		}
 		else if(var.equals("QUERY_STRING"))
 		{
 			String ans=req.getQueryString();
-			if(ans!=null)out.print(ans);
+			if(ans!=null)out.print(NetappResponse.escapeHtml(ans));
 		}
 		else if(var.equals("REMOTE_ADDR"))
 		{
@@ -221,7 +223,7 @@ public class SSIparser
 		}
 		else if(var.equals("SERVER_NAME"))
 		{
-			out.print(req.getServerName());
+			out.print(NetappResponse.escapeHtml(req.getServerName()));
 		}
 		else if(var.equals("SERVER_PORT"))
 		{
@@ -237,11 +239,11 @@ public class SSIparser
 		}
 		else if (var.equals("DOCUMENT_NAME"))
 		{
-			out.print(path);
+			out.print(NetappResponse.escapeHtml(path));
 		}
 		else if (var.equals("DOCUMENT_URL"))
 		{
-			out.print(req.getScheme()+"://"+req.getServerName()+"/"+req.getPathInfo());
+			out.print(NetappResponse.escapeHtml(req.getScheme()+"://"+req.getServerName()+"/"+req.getPathInfo()));
 		}
 		else if (var.equals("QUERY_STRING_UNESCAPED"))
 		{
@@ -249,7 +251,7 @@ public class SSIparser
 			int index1;
                 	index1 = ans.indexOf("?");
                 	if(index1!=-1)
-			out.print(ans.substring(index1+1));
+			out.print(NetappResponse.escapeHtml(ans.substring(index1+1)));
 		}
 		else if(var.equals("DATE_LOCAL"))
 		{			
@@ -274,8 +276,15 @@ public class SSIparser
 		String s= file;
                 BufferedReader in=new BufferedReader(new FileReader(s));
 		String line;
-		while((line= in.readLine())!=null)
-			out.println(line);
+		try
+		{
+			while((line= in.readLine())!=null)
+				out.println(line);
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 	private void do_size(String file) throws IOException
 	{

@@ -96,7 +96,11 @@ public class ServletLoader extends ClassLoader
 			File f=new File(fName);
 			FileInputStream fis=new FileInputStream(f);
 			byte[] data=new byte[(int)f.length()];
-			fis.read(data);
+			try {
+				fis.read(data);
+			} finally {
+				fis.close();
+			}
 			modTime.put(sName,new Long(f.lastModified()));
 			return data;
 		}

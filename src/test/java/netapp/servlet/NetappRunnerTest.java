@@ -75,6 +75,18 @@ public class NetappRunnerTest {
 			+ new Date(inc.lastModified()) + ".\r\nerror=No+api+parameter&status=nak\r\n"));
 	}
 
+	@Test public void ssiEchoesAndErrors() throws Exception {
+		File root = tmp.getRoot();
+		Files.writeString(new File(root, "e.shtml").toPath(), "<!--#echo var=\"HTTP_FROM\"-->|<!--#echo var=\"QUERY_STRING\"-->|"
+			+ "<!--#echo var=\"SERVER_PORT\"\nend\n");
+		Files.writeString(new File(root, "bad.shtml").toPath(), "<!--#include file=\"none.txt\"-->\n");
+		int port = serve(root.getPath());
+		String r = http(port, "GET /e.shtml?a=1&b=2 HTTP/1.0\r\nFrom: Ann <ann@example.com>\r\n\r\n");
+		assertTrue(r, r.endsWith("\r\n\r\nAnn &lt;ann@example.com&gt;|a=1&amp;b=2|80end\r\n"));
+		r = get(port, "/bad.shtml");
+		assertTrue(r, r.startsWith("HTTP/1.0 500 ") && r.indexOf("HTTP/1.0", 1) == -1);
+	}
+
 	@Test public void missingPage() throws Exception {
 		PrintStream err = System.err;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -103,6 +115,9 @@ public class NetappRunnerTest {
 		assertTrue(get(port, "/servlets/T?boom=1").startsWith("HTTP/1.0 500 boom\r\n"));
 		compile(root, "E", "r.setStatus(204);");
 		assertTrue(get(port, "/servlets/E").startsWith("HTTP/1.0 204 No Content\r\n"));
+		compile(root, "C", "r.setContentType(\"text/plain\"); r.sendError(404);");
+		String c = get(port, "/servlets/C");
+		assertTrue(c, c.startsWith("HTTP/1.0 404 Not found\r\n") && c.split("content-type").length == 2 && c.contains("content-type: text/html\r\n"));
 
 		File props = new File("/etc/http/servlet.props");
 		byte[] old = props.exists() ? Files.readAllBytes(props.toPath()) : null;
