@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.StringTokenizer;
 
 public class Login {
     public String name;
@@ -34,24 +33,23 @@ public class Login {
 	String passwd_line;
 	boolean authenticated = false;
 	while ((passwd_line = in.readLine()) != null) {
-	    StringTokenizer tok;
-	    tok = new StringTokenizer(passwd_line, ":");
+	    String[] tok;
+	    tok = passwd_line.split(":", -1);
 	    // ignore lines with less than 7 fields
-	    if (tok.countTokens() < 7)
+	    if (tok.length < 7)
 		continue;
-	    if (name.equals(tok.nextToken())) {
-		String cpw = tok.nextToken();
+	    if (name.equals(tok[0])) {
+		String cpw = tok[1];
 		if (passwd == null) {
 		    authenticated = true;
 		} else {
 		    authenticated = crypt(passwd, cpw);
 		}
 		if (authenticated) {
-		    uid = Integer.parseInt(tok.nextToken(), 10);
-		    gid = Integer.parseInt(tok.nextToken(), 10);
+		    uid = Integer.parseInt(tok[2], 10);
+		    gid = Integer.parseInt(tok[3], 10);
 		    // skip Gecos field
-		    tok.nextToken();
-		    home = tok.nextToken();
+		    home = tok[5];
 		    this.name = name;
 		    extra_groups = get_groups(name, gid);
 		}

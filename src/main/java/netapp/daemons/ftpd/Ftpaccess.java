@@ -130,6 +130,11 @@ class Ftpaccess {
 	    }
 	} catch (IOException e) {
 	return;
+	} finally {
+	    try {
+		in.close();
+	    } catch (IOException e) {
+	    }
 	}
     }
 

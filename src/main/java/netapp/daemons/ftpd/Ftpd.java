@@ -413,7 +413,7 @@ class Ftpd extends FtpdParser {
 	RandomAccessFile raf = null;
 	OutputStream os;
 	try {
-	    if (restart_point > 0) {
+	    if (restart_point > 0 || !append) {
 		raf = new RandomAccessFile(f.getPath(), "rw");
 		raf.seek(restart(raf));
 		os = new FileOutputStream(raf.getFD());
@@ -434,6 +434,8 @@ class Ftpd extends FtpdParser {
 	    s = dataconn(name, -1);
 	    if (s == null)
 		return;
+	    if (restart_point == 0 && !append)
+		raf.setLength(0);
 	    long n = copy(s.getInputStream(), os, false);
 	    if (unique)
 		reply(226, "Transfer complete (unique file name:" + name + ").");
@@ -584,19 +586,20 @@ class Ftpd extends FtpdParser {
 	if (s == null)
 	    return;
 	try {
-	    PrintWriter pw = new PrintWriter(new OutputStreamWriter(s.getOutputStream()));
+	    OutputStreamWriter pw = new OutputStreamWriter(s.getOutputStream());
 	    for (int i = 0; i < names.length; i++) {
 		String n = names[i];
 		if (longform)
 		    n = ls(n, path.equals(".") || !wild(path) &&
 			   file(path).isDirectory());
-		pw.print(n + "\r\n");
+		pw.write(n + "\r\n");
 	    }
 	    pw.flush();
 	    s.close();
 	    reply(226, "Transfer complete.");
 	}
 	catch (IOException e) {
+	    close(null, s);
 	    reply(426, "Data connection: " + e.getMessage() + ".");
 	}
     }

@@ -191,10 +191,10 @@ abstract class FtpdParser extends Thread {
     abstract void sizecmd(String path);
     abstract void modtimecmd(String path);
 
-    int getnum(String str) throws ParseException
+    long getnum(String str) throws ParseException
     {
 	char c;
-	int result = 0;
+	long result = 0;
 	for (int i = 0; i < str.length(); i++) {
 	    c = str.charAt(i);
 	    syntax(c >= '0' && c <= '9');
@@ -222,7 +222,7 @@ abstract class FtpdParser extends Thread {
 	}
     }
 
-    public int restart_point;
+    public long restart_point;
     
     private void parse1(String params1)
 	throws ParseException
@@ -286,7 +286,7 @@ abstract class FtpdParser extends Thread {
 	    }
 	    PORT_port = 0;
 	    for (int j = 0; j < 2; j++)
-		PORT_port = (PORT_port << 8) + getnum(st.nextToken());
+		PORT_port = (PORT_port << 8) + (int) getnum(st.nextToken());
 	    reply(200,"PORT command successful.");
 	    break;
 	}
@@ -329,7 +329,7 @@ abstract class FtpdParser extends Thread {
 		cmd_type = 'L';
 		int paramlen = 8;
 		if (paramcount == 2)
-		    paramlen = getnum(st.nextToken());
+		    paramlen = (int) getnum(st.nextToken());
 		if (paramlen == 8)
 		    reply(200,"Type set to L (byte size 8).");
 		else
@@ -605,7 +605,7 @@ abstract class FtpdParser extends Thread {
 	if (guest == null && !config.log_real_commands)
 	    return;
 	Date d = new Date();
-	SimpleDateFormat sdf = new SimpleDateFormat("MMM dd hh:mm:ss");
+	SimpleDateFormat sdf = new SimpleDateFormat("MMM dd HH:mm:ss");
 	cmdlogwriter.println(d,sdf.format(d)+" ["+pid+"]: "+cmd);
     }
 

@@ -18,7 +18,7 @@ class Server extends Thread {
 	start();
     }
 
-    public boolean enabled = true;
+    public volatile boolean enabled = true;
 
     private ServerSocket sv;
     
@@ -45,6 +45,12 @@ class Server extends Thread {
 	catch (IOException e) {
 	    System.out.println(e);
 	    e.printStackTrace();
+	    try {
+		if (sv != null)
+		    sv.close();
+	    }
+	    catch (IOException e2) {
+	    }
 	}
     }
 

@@ -22,6 +22,7 @@ public class FtpdTest {
 		anon = Files.createDirectories(tmp.resolve("anon/pub"));
 		passwd = Files.readAllBytes(Paths.get("/etc/passwd"));
 		String lines = "h4test:$1$h4$sB8ovU9dNv/uFslTtfClQ1:4242:4242:x:" + home + ":/bin/sh\n"
+			+ "h4gecos:$1$h4$sB8ovU9dNv/uFslTtfClQ1:4244:4244::" + home + ":/bin/sh\n"
 			+ "ftp:*:4243:4243:x:" + anon.getParent() + ":/bin/false\n";
 		Files.write(Paths.get("/etc/passwd"), (lines + new String(passwd, "ISO-8859-1")).getBytes("ISO-8859-1"));
 		access = setAccess(null);
@@ -156,6 +157,9 @@ public class FtpdTest {
 			assertEquals("257 \"" + home + "\" is current directory.", c.cmd("PWD"));
 		}
 		try (C c = new C()) {
+			c.login("h4gecos", "secret");	// empty GECOS field
+		}
+		try (C c = new C()) {
 			c.login("anonymous", "me@x");
 			assertEquals("250 CWD command successful.", c.cmd("CWD ../../.."));
 			assertEquals("257 \"/\" is current directory.", c.cmd("PWD"));
@@ -203,6 +207,13 @@ public class FtpdTest {
 			assertEquals("550 *[: No such file or directory.", c.cmd("NLST *["));
 			assertEquals("550 [^: No such file or directory.", c.cmd("NLST [^"));
 			assertTrue(c.cmd("PWD").startsWith("257"));
+			// the client drops the data connection: the listing is not complete
+			String[] h = c.cmd("PASV").replaceAll(".*\\((.*)\\)", "$1").split(",");
+			try (Socket d = new Socket("127.0.0.1", Integer.parseInt(h[4]) * 256 + Integer.parseInt(h[5]))) {
+				d.setSoLinger(true, 0);
+			}
+			assertTrue(c.cmd("NLST").startsWith("150"));
+			assertTrue(c.reply().startsWith("426 Data connection: "));
 		}
 	}
 
@@ -225,6 +236,10 @@ public class FtpdTest {
 			assertEquals("aXb\nc\r\n", new String(Files.readAllBytes(home.resolve("t"))));
 			assertTrue(c.cmd("RETR nope").startsWith("550"));
 			assertTrue(c.cmd("STOR no/t").startsWith("553"));
+			// no data connection: the file keeps what it had
+			c.cmd("PORT 127,0,0,1,0,1");
+			assertEquals("425 Can't build data connection: Connection refused.", c.cmd("STOR t"));
+			assertEquals("aXb\nc\r\n", new String(Files.readAllBytes(home.resolve("t"))));
 		}
 	}
 
@@ -259,7 +274,8 @@ public class FtpdTest {
 			String[][] t = {{"NOOP", "200"}, {"ALLO 9", "202"}, {"MODE S", "200"}, {"MODE B", "504"},
 				{"STRU F", "200"}, {"STRU R", "504"}, {"TYPE E", "504"}, {"TYPE A T", "504"},
 				{"TYPE L 7", "504"}, {"TYPE I X", "500"}, {"TYPE Q", "500"}, {"ABOR", "225"},
-				{"MAIL", "502"}, {"BOGUS", "500"}, {"", "500"}, {"PORT 1,2", "500"}, {"QUIT", "221"}};
+				{"MAIL", "502"}, {"REST 3000000000", "350 Restarting at 3000000000."},
+				{"BOGUS", "500"}, {"", "500"}, {"PORT 1,2", "500"}, {"QUIT", "221"}};
 			for (String[] x : t)
 				assertTrue(x[0], c.cmd(x[0]).startsWith(x[1]));
 			assertNull(c.r.readLine());
@@ -278,6 +294,8 @@ public class FtpdTest {
 			System.setErr(err);
 			assertTrue(b.toString().contains("ftpaccess:3: usage: log"));
 			c.login("h4test", "secret");
+			for (File fd : new File("/proc/self/fd").listFiles())	// the session read /etc/ftpaccess and closed it
+				assertNotEquals("/etc/ftpaccess", fd.getCanonicalPath());
 			c.data("RETR lg", null, false);
 			c.data("STOR lg", "2", false);
 			Thread.sleep(1500);
