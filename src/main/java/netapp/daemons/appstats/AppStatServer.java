@@ -247,11 +247,12 @@ public class AppStatServer {
         }
         try {
 	    BufferedReader itable = new BufferedReader(new FileReader(fname));
+	    try {
 	    String in;
             while ((in = itable.readLine()) != null) {
             
                 Date d = toDate(in);
-                if (!d.after(d_from)) continue;
+                if (d == null || !d.after(d_from)) continue;
                 if (!d.before(d_to)) continue;
                 
                 Enumeration e = v_vals.elements();
@@ -267,7 +268,9 @@ public class AppStatServer {
                     nout++;
                 }
             }
+	    } finally {
 	    itable.close();
+	    }
         } catch (IOException e) {
             System.err.println("Exception reading fname="+fname+" msg="+e.getMessage());
 	    if (Api.debug) e.printStackTrace();

@@ -36,6 +36,10 @@ class AppStatServerConnection extends Thread {
 	} catch (IOException e) {
 	    System.err.println("AppStatServerConnection has been closed");
 	}
+	try {
+	    _s.close();
+	} catch (IOException e) {
+	}
 	_snmp.stop();
      
     }

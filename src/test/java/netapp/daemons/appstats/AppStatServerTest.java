@@ -72,6 +72,7 @@ public class AppStatServerTest {
 		for (int i = 0; sock == null; i++) {
 			try { sock = new Socket("127.0.0.1", 1383); } catch (ConnectException e) { if (i > 50) throw e; Thread.sleep(100); }
 		}
+		sock.setSoTimeout(10000);
 		in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
 	}
 
@@ -100,6 +101,11 @@ public class AppStatServerTest {
 	@Test
 	public void hosts() throws IOException {
 		assertEquals("t ack host0=filer1", ask("t hosts"));
+		try (Socket s = new Socket("127.0.0.1", 1383)) {	// the server closes its end when the client is done
+			s.setSoTimeout(10000);
+			s.shutdownOutput();
+			assertEquals(-1, s.getInputStream().read());
+		}
 	}
 
 	@Test
@@ -141,6 +147,8 @@ public class AppStatServerTest {
 		assertEquals("t nak Missing host/vals/from/to argument", ask(h));
 		assertEquals("t nak Unable to parse from/to date strings", ask(h + f + "1999.03.05.xx.00.00"));
 		assertEquals("t nak No data found for that host and/or dates", ask(h + f + "1999.03.04.23.10.00"));
+		Files.writeString(Files.createDirectories(dir.resolve("filer1/1999.03.06")).resolve("snmp"), "\n1999.03.06 00:30:00 GMT " + UP + " = 400\n");
+		assertEquals("t 920680200000 " + UP + " 400\nt ack", ask(h + "&from=1999.03.06.00.00.00&to=1999.03.06.01.00.00"));
 	}
 
 	@Test
