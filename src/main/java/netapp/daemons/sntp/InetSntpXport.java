@@ -31,7 +31,7 @@ public class InetSntpXport extends SntpXport implements Runnable {
   public static final int SNTP_PACKET_SZ = 1024;
 
   /** UDP socket */
-  protected DatagramSocket sock_;
+  protected volatile DatagramSocket sock_;
 
   /** Thread */
   protected Thread thread_;
@@ -43,7 +43,7 @@ public class InetSntpXport extends SntpXport implements Runnable {
   protected int port_;
 
   /** Discard the transport */
-  protected boolean discard_;
+  protected volatile boolean discard_;
 
   /** Statistics object: for debugging */
   public InetSntpXportStats stats_;

@@ -135,11 +135,6 @@ public class JavaSntpEncoder extends SntpEncoder {
     b[2] = msg.poll;
     b[3] = msg.precision;
 
-    // If debugging, dump to standard out
-    if (debugOn_) {
-      DumpBytes.dump(b, 0, b.length, 0);
-    }
-
     // Root delay & dispersion
     typeEncoder_.encodeInt(b, 4, msg.rootDelay);
     typeEncoder_.encodeInt(b, 8, msg.rootDispersion);
@@ -152,6 +147,11 @@ public class JavaSntpEncoder extends SntpEncoder {
     typeEncoder_.encodeTime(b, 24, msg.originateTimestamp);
     typeEncoder_.encodeTime(b, 32, msg.receiveTimestamp);
     typeEncoder_.encodeTime(b, 40, msg.transmitTimestamp);
+
+    // If debugging, dump to standard out
+    if (debugOn_) {
+      DumpBytes.dump(b, 0, b.length, 0);
+    }
 
     return b;
   }

@@ -308,10 +308,10 @@ public class SntpMessage {
 
     public void printTime(PrintStream ps, String s, long time)
     {
-	long top = time >> 32;
-	long bot = time & 0xFFFFFFFF;
+	long top = time >>> 32;
+	long bot = time & 0xFFFFFFFFL;
 
-	ps.println(s + ": " + (int) top + "." + (int) bot);
+	ps.println(s + ": " + top + "." + bot);
 	ps.println(s + ": " + time);
     }
 }
