@@ -89,7 +89,8 @@ public class UnZipIt
     *    the root directory.  However, this is only used
     *    if the entry name is relative.  Thus if a zipped file
     *    has a NAME that is absolute (like "/foo/bar.txt") then
-    *    this parameter is NOT used.
+    *    this parameter is NOT used to build its pathname;
+    *    either way the pathname must lie inside relDir.
     * 
     * @return A Vector of strings with the unzipped pathnames.
     * 
@@ -117,7 +118,10 @@ public class UnZipIt
 	FileInputStream fin = new FileInputStream(zipf);
 	ZipInputStream zin = new ZipInputStream(fin);
 	String fc, fn;
+	String root = new File(relDir).getCanonicalPath();
+	if (!root.endsWith(File.separator)) root += File.separator;
 
+	try {
 	while (true) {
 
 	    try {
@@ -144,12 +148,16 @@ public class UnZipIt
 	    //---------------------------------------------
 	    // compute fn = pathname for the file to unzip.
 	    // Relative entry names are put below relDir,
-	    // absolute ones are used as they are.
+	    // absolute ones are used as they are; neither
+	    // may lead out of relDir.
 	    //---------------------------------------------
 	    if ((int)fc.charAt(0) != (int)'/') {
 		fn = relDir + File.separator + fc;
 	    } else {
 		fn = fc;
+	    }
+	    if (!(new File(fn).getCanonicalPath() + File.separator).startsWith(root)) {
+		throw new IOException("Entry outside of "+relDir+": "+fc);
 	    }
 
 	    count++;
@@ -162,6 +170,10 @@ public class UnZipIt
 		doFile(fn, setperms, zin);
 	    }
 	    zin.closeEntry();
+	}
+	}
+	finally {
+	    zin.close();
 	}
 	//-------------------------------------------
 	// success
@@ -206,6 +218,7 @@ public class UnZipIt
 	int bsize = 4096;
 	byte b[] = new byte[bsize];
 	int len;
+	try {
 	while (true) {
 	    len = zin.read(b, 0, bsize);
 	    if (len < 0) {
@@ -213,7 +226,10 @@ public class UnZipIt
 	    }
 	    out.write(b, 0, len);
 	}
-	out.close();
+	}
+	finally {
+	    out.close();
+	}
 
 	if (setperms) {
 	    f = new waflFile(fn);

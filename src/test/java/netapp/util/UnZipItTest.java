@@ -34,6 +34,23 @@ public class UnZipItTest {
 		assertEquals("beta", new String(Files.readAllBytes(new File(d, "b/c").toPath())));
 	}
 
+	@Test public void keepsEntriesInsideRelDir() throws Exception {
+		String d = tmp.getRoot().getCanonicalPath();
+		tmp.newFolder("in");
+		for (String n : new String[] { "../out", d + "/out" }) {
+			ZipOutputStream z = new ZipOutputStream(new FileOutputStream(d + "/v.zip"));
+			z.putNextEntry(new ZipEntry(n));
+			z.close();
+			try {
+				UnZipIt.unzipit(d + "/v.zip", false, d + "/in");
+				fail();
+			} catch (IOException e) {
+				assertEquals("Entry outside of " + d + "/in: " + n, e.getMessage());
+			}
+			assertFalse(new File(d, "out").exists());
+		}
+	}
+
 	@Test public void usageWithoutArgument() throws Exception {
 		Process p = new ProcessBuilder("stubs/filer", "netapp.util.UnZipIt").start();
 		assertEquals(1, p.waitFor());
