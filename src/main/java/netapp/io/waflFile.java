@@ -398,7 +398,7 @@ public class waflFile extends File {
      */
     public boolean isSymlink() {
  	try {
-	    stat(followLink);
+	    stat(false);
 	}
 	catch (Exception e) {
 	    return false;

@@ -36,7 +36,8 @@ public class waflFileTest {
 		l.symlink("f");
 		assertTrue(l.isSymlink());
 		assertEquals("f", l.readlink());
-		assertNull(new waflFile(d, "l").readlink());
+		assertEquals("f", new waflFile(d, "l").readlink());
+		assertNull(f.readlink());
 
 		waflFile p = new waflFile(d, "p");
 		p.mknod(waflFile.WF_FIFO, 0, 0, 5, 6);
