@@ -55,6 +55,7 @@ public class AppApi
 		String authline = "Authorization: Basic "+Base64.encode (b);
 		// Connect to the remote host
 		Socket s = new Socket (host, port);
+		try {
 		// Create a DataInputStream and a PrintStream on the Socket
 		PrintStream out = new PrintStream (s.getOutputStream());
 		DataInputStream in = new DataInputStream (s.getInputStream());
@@ -85,6 +86,9 @@ public class AppApi
 		}
 		// Return the resulting Pairs
 		return returnPairs;
+		} finally {
+			s.close();
+		}
 	}
 
 	/*
@@ -108,7 +112,7 @@ public class AppApi
 				encoded = false;
 				named = true;
 			}
-			if (arg.equals("-u")) login = args[i++];
+			if (arg.equals("-u") && i < args.length) login = args[i++];
 		}
 		// Check remaining parameters.
 		if (i >= args.length-2) {

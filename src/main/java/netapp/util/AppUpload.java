@@ -77,6 +77,7 @@ public class AppUpload
 				
 		// Connect to the URL using POST
 		Socket s = new Socket (host, port);
+		try {
 		PrintStream out = new PrintStream (s.getOutputStream());
 
 		/*
@@ -104,7 +105,7 @@ public class AppUpload
 		}
 		is.close();
 
-		out.print (boundary);
+		out.print ("\r\n"+boundary.substring (0, boundary.length()-2)+"--\r\n");
 
 		// Open a DataInputStream using that Socket
 		DataInputStream in = new DataInputStream (s.getInputStream());
@@ -126,6 +127,9 @@ public class AppUpload
 
 		// Return the resulting Pairs
 		return returnPairs;
+		} finally {
+			s.close();
+		}
 	}
 
     /*
@@ -143,7 +147,7 @@ public class AppUpload
     		String arg = args[i];
     		if (!arg.startsWith("-")) break;
     		i++;
-    		if (arg.equals("-u")) login = args[i++];
+    		if (arg.equals("-u") && i < args.length) login = args[i++];
     		if (arg.equals("-d")) debug = true;
     		if (arg.equals("-e")) encoded = false;
     	}

@@ -159,4 +159,27 @@ public class ApiTest {
 		assertArrayEquals(Files.readAllBytes(z.toPath()), Files.readAllBytes(new File(Parameters.uploadDir, "t.zip").toPath()));
 		assertTrue(main(true, "-u", "me", "127.0.0.1", "pw", "/none.zip", "t.zip").startsWith("status=nak&error=AppUpload+IOException"));
 	}
+
+	@Test public void appUploadSendsDeclaredLength() throws Exception {
+		File z = tmp.newFile("q.zip");
+		Files.write(z.toPath(), zip("q"));
+		java.net.ServerSocket ss = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		AppUpload.port = ss.getLocalPort();
+		Thread t = new Thread(() -> {
+			try (java.net.Socket c = ss.accept()) {
+				c.setSoTimeout(5000);
+				java.io.DataInputStream in = new java.io.DataInputStream(c.getInputStream());
+				int n = 0;
+				for (String l; !(l = in.readLine()).isEmpty(); )
+					if (l.startsWith("Content-Length: ")) n = Integer.parseInt(l.substring(16));
+				in.readFully(new byte[n]); // as a server that reads the whole body
+				c.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nstatus=ack\r\n".getBytes());
+			} catch (IOException e) {
+			}
+		});
+		t.start();
+		assertEquals("status=ack\n", main(true, "127.0.0.1", "pw", z.getPath(), "q.zip"));
+		t.join();
+		ss.close();
+	}
 }
