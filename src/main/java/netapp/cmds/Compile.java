@@ -68,8 +68,9 @@ public class Compile
 
 	private static void doZip(String zip)
 	{
+		ZipFile zf = null;
 		try {
-			ZipFile zf = new ZipFile(zip);
+			zf = new ZipFile(zip);
 			for(Enumeration e = zf.entries(); e.hasMoreElements();) {
 				ZipEntry ze = (ZipEntry)e.nextElement();
 				String name = ze.getName();
@@ -86,6 +87,11 @@ public class Compile
 			}
 		} catch(Exception e) {
 			System.err.println("Shoot " + e);
+		} finally {
+			try {
+				if(zf != null)
+					zf.close();
+			} catch(Exception e) {}
 		}
 	}
 	

@@ -117,6 +117,7 @@ class ServerWorker extends Thread {
 		} catch(Exception e) {
 			System.out.println(getName() + ": Bad meta data: >" +
 							cmd + "<  " + e.getMessage());	
+			cmd = fcp.EXIT;
 		}
 	}
 

@@ -136,6 +136,7 @@ public class fcp
 					addPath(name);
 			} // end for
 		} catch(Exception e) {
+			System.err.println("Can't read dir: " + dir);
 		}
 	}
 
@@ -206,6 +207,7 @@ public class fcp
 				worker.setName("fcp worker " + i);
 				worker.start();
 			} catch(IOException e) { 
+				System.err.println("fcp worker " + i + ": Can't connect to " + target_filer);
 			}
 		} 
 	}

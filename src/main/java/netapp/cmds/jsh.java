@@ -98,7 +98,10 @@ public class jsh {
 	for (;;) {
 	    try {
 		System.out.print(j.prompt);
-		t = new StringTokenizer(in.readLine());
+		if ((cmd = in.readLine()) == null) {
+		    return;
+		}
+		t = new StringTokenizer(cmd);
 		if (!t.hasMoreTokens()) {
 		    continue;
 		}
@@ -163,7 +166,11 @@ public class jsh {
 		    continue;
 		}
 		if (cmd.equals("classpath")) {
-		    j.AppPath = t.nextToken();
+		    if (t.hasMoreTokens()) {
+			j.AppPath = t.nextToken();
+		    } else {
+			System.out.println(j.AppPath);
+		    }
 		    continue;
 		}
 		if (cmd.equals("help") || cmd.equals("?")) {
@@ -217,6 +224,7 @@ public class jsh {
 	throws Exception {
 
 	ThreadGroup tg = new ThreadGroup("jsh");
+	tg.setDaemon(true);
 	Thread jt = new JThread(tg, targs, n, AppPath);
 
 	jt.setName(targs[0]);
@@ -284,6 +292,7 @@ public class jsh {
 				       ldate + "\t" +
 				       fname[i]);
 		} catch(Exception e) {
+		    System.out.println(fname[i] + " : " + e.getMessage());
 		}
 	    } else {
 		System.out.println(fname[i]);
@@ -351,8 +360,12 @@ public class jsh {
 	try {
 	    BufferedReader r = new BufferedReader(new FileReader(filename));
 	    String s;
-	    while ((s = r.readLine()) != null) {
-		System.out.println(s);
+	    try {
+		while ((s = r.readLine()) != null) {
+		    System.out.println(s);
+		}
+	    } finally {
+		r.close();
 	    }
 	} catch (FileNotFoundException ex) {
 	    System.out.println(filename + " : Not found");
@@ -378,17 +391,25 @@ public class jsh {
     }
 
     private void cp(String from, String to) {
+	FileInputStream fin = null;
+	FileOutputStream fout = null;
 	try {
 	    int bytes_read = -1;
 	    byte buffer[] = new byte[4096];
 	    File tof = new File(to);
-	    FileInputStream fin = new FileInputStream(from);
-	    FileOutputStream fout = new FileOutputStream(tof);
+	    fin = new FileInputStream(from);
+	    fout = new FileOutputStream(tof);
 	    while ((bytes_read = fin.read(buffer)) != -1) {
 		fout.write(buffer, 0, bytes_read);
 	    }
 	} catch(Exception e) {
 	    System.out.println("Can't cp ");
+	} finally {
+	    try {
+		if (fin != null) fin.close();
+		if (fout != null) fout.close();
+	    } catch (IOException e) {
+	    }
 	}	
     }
 

@@ -52,6 +52,30 @@ public class FcpTest {
 			fcp.main(new String[] { src.getPath() + "/", "localhost:" + dst });
 			fcp.main(new String[] { src.getPath() });
 			fcp.main(new String[] { src.getPath(), "localhost" });
+
+			// a client that drops the connection after a file leaves that file whole
+			Socket c = new Socket("127.0.0.1", 5463);
+			DataOutputStream o = new DataOutputStream(c.getOutputStream());
+			String k = dst + "/kept";
+			o.writeChar(fcp.CREATE_FILE); // meta data and contents, as FileWorker sends them
+			o.writeShort(k.length());
+			o.writeChars(k);
+			o.writeLong(4);
+			for (int v : new int[] { 0, 0, 0644, 0 }) o.writeInt(v); // owner, group, perm, major_minor
+			o.writeBytes("kept");
+			assertEquals(0, new DataInputStream(c.getInputStream()).readChar());
+			c.close();
+			Thread.sleep(500);
+			assertEquals("kept", new String(Files.readAllBytes(Paths.get(k))));
+
+			// a folder the client may not list is reported (run without root's access to every folder)
+			File src2 = tmp.newFolder("src2"), locked = new File(src2, "locked");
+			locked.mkdir();
+			locked.setReadable(false);
+			Process p = new ProcessBuilder("setpriv", "--bounding-set", "-dac_override,-dac_read_search", "stubs/filer",
+				"netapp.cmds.fcp", src2.getPath(), "localhost:" + tmp.newFolder("dst2")).redirectErrorStream(true).start();
+			String s2 = new String(p.getInputStream().readAllBytes());
+			assertTrue(s2, s2.contains("Can't read dir: " + locked + "\n"));
 		} finally {
 			System.setOut(out);
 			server.destroy();
