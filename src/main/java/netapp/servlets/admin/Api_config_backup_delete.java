@@ -27,7 +27,7 @@ class Api_config_backup_delete implements ApiCall {
 		String path = BackupConfig.backupFilepath(name);
 		File ff = new File(path);
 		if (!ff.exists()) return "File does not exist: " + name;
-		ff.delete();
+		if (!ff.delete()) return "Unable to delete: " + name;
 		return null;
 	}
 }

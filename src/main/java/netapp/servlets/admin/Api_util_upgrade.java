@@ -37,13 +37,14 @@ class Api_util_upgrade implements ApiCall {
 
 		//	Move old boot images out of the way,  netapp-x86 and netapp-alpha.
 
+		boolean x86 = false, alpha = false;
 		try {
 			File xx = new File(bootdir + "netapp-x86");
 			File yy = new File(bootdir + "netapp-x86.old");
-			xx.renameTo(yy);			
+			x86 = xx.renameTo(yy);			
 			xx = new File(bootdir + "netapp-alpha");
 			yy = new File(bootdir + "netapp-alpha.old");
-			xx.renameTo(yy);
+			alpha = xx.renameTo(yy);
 		}catch (Exception ee) {
 			return "Error removing boot files: " + ee.getMessage();
 		}
@@ -54,11 +55,14 @@ class Api_util_upgrade implements ApiCall {
 		try {
 			v = UploadUtil.unzipit(unzipname, null, relDir);
 		} catch (IOException ee) {
+			restoreBoot(x86, alpha);
 			return "IOException while unzipping: " + ee.getMessage();
 		}
 
-		if (v.size()==0)
+		if (v.size()==0) {
+			restoreBoot(x86, alpha);
 			return "No files found, perhaps the file is not a zip.";
+		}
 
 		//	Reset the symlinks, to point to the new boot image.
 
@@ -102,6 +106,13 @@ class Api_util_upgrade implements ApiCall {
 		outpairs.set("nfound", Integer.toString(v.size()));
 		return null;
 
+	}
+
+	//	Moves the boot images moved out of the way above back in place.
+
+	private static void restoreBoot(boolean x86, boolean alpha) {
+		if (x86) new File(bootdir + "netapp-x86.old").renameTo(new File(bootdir + "netapp-x86"));
+		if (alpha) new File(bootdir + "netapp-alpha.old").renameTo(new File(bootdir + "netapp-alpha"));
 	}
 
 	private static final String bootdir = "/etc/boot/";

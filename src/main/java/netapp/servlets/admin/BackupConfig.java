@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -48,7 +49,7 @@ public class BackupConfig extends NetAppServlet {
         dodefault(req, resp, out);
   
       print_html_footer(out);
-    } catch (Exception e) { e.printStackTrace(); }
+    } catch (Exception e) { e.printStackTrace(); resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage()); }
     
   }
   public void dodefault(HttpServletRequest req, HttpServletResponse resp, ServletOutputStream out) 
@@ -72,11 +73,11 @@ public class BackupConfig extends NetAppServlet {
     out.println("<table border=0>");
     for (int i = 0; i < files.length; i++) {
       out.println("<tr>" );
-      out.println("<td><p>" + files[i] + "</td>");
+      out.println("<td><p>" + html(files[i]) + "</td>");
       out.println("<td width=50>" + "</td>");
-      out.println("<td><a href=" + Parameters.servletspkg + "BackupConfig?cmd=restore&file=" + files[i] + ">Restore this backup" + "</a></td>");
+      out.println("<td><a href=" + Parameters.servletspkg + "BackupConfig?cmd=restore&file=" + URLEncoder.encode(files[i]) + ">Restore this backup" + "</a></td>");
       out.println("<td width=50>" + "</td>");
-      out.println("<td><a href=" + Parameters.servletspkg + "BackupConfig?cmd=delete&file=" + files[i] + ">Delete this backup" + "</a></td>");
+      out.println("<td><a href=" + Parameters.servletspkg + "BackupConfig?cmd=delete&file=" + URLEncoder.encode(files[i]) + ">Delete this backup" + "</a></td>");
       out.println("</tr>");
     }
     out.println("</table>");
@@ -112,6 +113,20 @@ public class BackupConfig extends NetAppServlet {
     return "" + Parameters.backupDir + File.separator + file;
   }
   
+  // escapes the characters that are markup in HTML
+  static String html(String s) {
+    StringBuffer b = new StringBuffer();
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (c == '&') b.append("&amp;");
+      else if (c == '<') b.append("&lt;");
+      else if (c == '>') b.append("&gt;");
+      else if (c == '"') b.append("&quot;");
+      else b.append(c);
+    }
+    return b.toString();
+  }
+  
   public void dorestore(HttpServletRequest req, HttpServletResponse resp, ServletOutputStream out) 
     throws ServletException, IOException {
     String file = req.getParameter("file");
@@ -121,16 +136,16 @@ public class BackupConfig extends NetAppServlet {
     }
     String backupfile = backupFilepath(file);
     out.println("<h1>Restoring a Configuration Backup</h1>");
-    out.println("<p><b>The backup configuration (" + file + ") containing these files...<br><dd>");
+    out.println("<p><b>The backup configuration (" + html(file) + ") containing these files...<br><dd>");
     UploadUtil.unzipit(backupfile, out, "/");
     out.println("</dd>" + "<p><b>has been restore!  You can now reboot the filer in order to run with this configuration.  You can reboot by pressing the button below.");
-    out.println("<p><form action=\"Reboot the Filer\"><input type=submit value=Reboot></form>");
+    out.println("<p><form action=" + Parameters.servletspkg + "Api><input type=hidden name=api value=/util/reboot><input type=submit value=Reboot></form>");
   
     out.println("<p>or you can <a href=" + Parameters.mainmenu + ">Return to the Servlets menu</a>");
   }
   
   public static String newBackupName() {
-    DateFormat date = new SimpleDateFormat("yyyy.MM.dd_hh:mm:ss_z");
+    DateFormat date = new SimpleDateFormat("yyyy.MM.dd_HH:mm:ss_z");
     return "backup." + date.format(new Date());
   }
   public void dobackup(HttpServletRequest req, HttpServletResponse resp, ServletOutputStream out) 
@@ -147,9 +162,9 @@ public class BackupConfig extends NetAppServlet {
     try {
       doBackup(backupfile, out);
     } catch (Exception e) {
-        out.println("Exception e=" + e.getMessage());
+        out.println("Exception e=" + html("" + e.getMessage()));
       }
-    out.println("<p><h2>The name of the backup is:" + file + "</h2>");
+    out.println("<p><h2>The name of the backup is:" + html(file) + "</h2>");
   
     out.println("<p><a href=" + Parameters.mainmenu + ">Return to the Servlets menu</a>");
   }

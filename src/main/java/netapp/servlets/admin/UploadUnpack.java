@@ -36,7 +36,7 @@ public class UploadUnpack  extends NetAppServlet {
       out.println("<h2>Done!</h2>");
       out.println("<p><a href=" + Parameters.mainmenu + ">Return to the Servlets menu</a>");
       print_html_footer(out);
-    } catch (Exception e) { e.printStackTrace(); }
+    } catch (Exception e) { e.printStackTrace(); resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage()); }
     
   }
 }

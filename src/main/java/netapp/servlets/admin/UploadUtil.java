@@ -43,6 +43,7 @@ public class UploadUtil {
     String savedFile = null;
   
     contleng = req.getContentLength();
+    if (contleng < 0) throw new ServletException("No content length");
     String error = null;
   
     try {

@@ -1,12 +1,14 @@
 package netapp.servlets.admin;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -132,7 +134,30 @@ public class ApiTest {
 		assertEquals("cfg", Files.readString(cfg.toPath()));
 		NetappRunnerTest.get(port, b + "?cmd=delete&file=k1");
 		assertEquals(0, new File(Parameters.backupDir).list().length);
+		assertTrue(NetappRunnerTest.get(port, b + "?cmd=backup&file=R%26D").contains("is:R&amp;D</h2>"));
+		String l = NetappRunnerTest.get(port, b + "?cmd=list");
+		assertTrue(l, l.contains("<td><p>R&amp;D</td>") && l.contains("?cmd=restore&file=R%26D>"));
+		assertTrue(NetappRunnerTest.get(port, b + "?cmd=restore&file=R%26D").contains("(R&amp;D)"));
 		assertTrue(NetappRunnerTest.get(port, b + "?cmd=restore").contains("You must specify a file!"));
+	}
+
+	@Test public void upgradeErrorKeepsBootImage() throws Exception {
+		File boot = new File("/etc/boot"), x86 = new File(boot, "netapp-x86");
+		assumeFalse(x86.exists());
+		boolean made = boot.mkdir();
+		try {
+			Files.writeString(x86.toPath(), "image");
+			Files.writeString(new File(Parameters.uploadDir, "n.zip").toPath(), "not a zip");
+			nak("No files found", "/util/upgrade", "file=n.zip");
+			assertEquals("image", Files.readString(x86.toPath()));
+			Files.write(new File(Parameters.uploadDir, "t.zip").toPath(), Arrays.copyOf(zip("t"), 33));
+			nak("IOException while unzipping", "/util/upgrade", "file=t.zip", "relativedir=" + tmp.getRoot());
+			assertEquals("image", Files.readString(x86.toPath()));
+		} finally {
+			x86.delete();
+			new File(boot, "netapp-x86.old").delete();
+			if (made) boot.delete();
+		}
 	}
 
 	@Test public void uploadUnpack() throws Exception {
