@@ -217,7 +217,7 @@ public class NetappResponse implements HttpServletResponse, Observer
 	}
 
 	// escapes HTML special characters; null becomes "null"
-	static String escapeHtml(String s) {
+	public static String escapeHtml(String s) {
 		if (s == null) return "null";
 		StringBuffer b = new StringBuffer();
 		for (int i=0; i<s.length(); i++) {

@@ -17,6 +17,8 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import netapp.servlet.NetappResponse;
+
 /*
  * Servlet for configuration backup administration
  */
@@ -73,7 +75,7 @@ public class BackupConfig extends NetAppServlet {
     out.println("<table border=0>");
     for (int i = 0; i < files.length; i++) {
       out.println("<tr>" );
-      out.println("<td><p>" + html(files[i]) + "</td>");
+      out.println("<td><p>" + NetappResponse.escapeHtml(files[i]) + "</td>");
       out.println("<td width=50>" + "</td>");
       out.println("<td><a href=" + Parameters.servletspkg + "BackupConfig?cmd=restore&file=" + URLEncoder.encode(files[i]) + ">Restore this backup" + "</a></td>");
       out.println("<td width=50>" + "</td>");
@@ -113,20 +115,6 @@ public class BackupConfig extends NetAppServlet {
     return "" + Parameters.backupDir + File.separator + file;
   }
   
-  // escapes the characters that are markup in HTML
-  static String html(String s) {
-    StringBuffer b = new StringBuffer();
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      if (c == '&') b.append("&amp;");
-      else if (c == '<') b.append("&lt;");
-      else if (c == '>') b.append("&gt;");
-      else if (c == '"') b.append("&quot;");
-      else b.append(c);
-    }
-    return b.toString();
-  }
-  
   public void dorestore(HttpServletRequest req, HttpServletResponse resp, ServletOutputStream out) 
     throws ServletException, IOException {
     String file = req.getParameter("file");
@@ -136,7 +124,7 @@ public class BackupConfig extends NetAppServlet {
     }
     String backupfile = backupFilepath(file);
     out.println("<h1>Restoring a Configuration Backup</h1>");
-    out.println("<p><b>The backup configuration (" + html(file) + ") containing these files...<br><dd>");
+    out.println("<p><b>The backup configuration (" + NetappResponse.escapeHtml(file) + ") containing these files...<br><dd>");
     UploadUtil.unzipit(backupfile, out, "/");
     out.println("</dd>" + "<p><b>has been restore!  You can now reboot the filer in order to run with this configuration.  You can reboot by pressing the button below.");
     out.println("<p><form action=" + Parameters.servletspkg + "Api><input type=hidden name=api value=/util/reboot><input type=submit value=Reboot></form>");
@@ -162,9 +150,9 @@ public class BackupConfig extends NetAppServlet {
     try {
       doBackup(backupfile, out);
     } catch (Exception e) {
-        out.println("Exception e=" + html("" + e.getMessage()));
+        out.println("Exception e=" + NetappResponse.escapeHtml(e.getMessage()));
       }
-    out.println("<p><h2>The name of the backup is:" + html(file) + "</h2>");
+    out.println("<p><h2>The name of the backup is:" + NetappResponse.escapeHtml(file) + "</h2>");
   
     out.println("<p><a href=" + Parameters.mainmenu + ">Return to the Servlets menu</a>");
   }
@@ -174,6 +162,7 @@ public class BackupConfig extends NetAppServlet {
   static void doBackup(String backupfile , ServletOutputStream out) throws IOException {
     FileOutputStream dest = new FileOutputStream(backupfile );
     ZipOutputStream zipOut = new ZipOutputStream(dest);
+    try {
   
     for(int i = 0; i < Parameters.backupFiles.length; i++) {
       String file = Parameters.backupFiles[i];
@@ -186,14 +175,19 @@ public class BackupConfig extends NetAppServlet {
         InputStream in = new FileInputStream(file);
         byte[] buf = new byte[4096];
         int len;
+        try {
         while((len = in.read(buf)) >= 0) {
           zipOut.write(buf, 0, len);
         }
-        in.close();
+        } finally {
+          in.close();
+        }
         zipOut.closeEntry();
       }
     }
     zipOut.finish();
-    zipOut.close();
+    } finally {
+      zipOut.close();
+    }
   }
 }

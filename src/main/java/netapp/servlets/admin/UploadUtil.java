@@ -101,6 +101,7 @@ public class UploadUtil {
       }
       OutputStream out = new BufferedOutputStream(new FileOutputStream(filename));
       CRC32 checksum = new CRC32();
+      try {
       while (true) {
         int total = contleng - sofar;
         if (total <= 0) break;
@@ -113,7 +114,9 @@ public class UploadUtil {
           checksum.update(buf, 0, count);
       }
       out.flush();
-      out.close();
+      } finally {
+        out.close();
+      }
   
       if (foundcrc && checksum.getValue() != expectedcrc32)
         error = "CRC mismatch, sent=" + expectedcrc32 + " computed=" + checksum.getValue();
