@@ -17,7 +17,7 @@ public class CfTimeDaemon extends TimeDaemon {
     
     protected boolean timeTrusted(SntpMessage m) {
 	if(activeTarget_.addr().equals(CLUSTER_KEYWORD)) {
-	    if(m.leapIndicator != 3) {
+	    if(m.leapIndicator != SntpMessage.LI_ALARM) {
 		System.out.println("CfTimeDaemon.timeTrusted: expected LI_ALARM"
 				   + ", got " + m.leapIndicator);
 	    }
@@ -34,9 +34,9 @@ public class CfTimeDaemon extends TimeDaemon {
     protected synchronized void setupDaemon() {
     }
     public TimeDaemonTarget optionToTarget(SntpXport x, String host,
-						    int ival, TimeDaemonOption []op)
+						    int port, TimeDaemonOption []op)
 	throws SntpXportException {
-	return new CfTimeDaemonTarget(x, host, ival, op);
+	return new CfTimeDaemonTarget(x, host, port, op);
     }
 
     public synchronized void discard() {

@@ -180,7 +180,6 @@ public class InetSntpXport extends SntpXport implements Runnable {
         }
 
         sock_.receive(pkt);
-        long t1 = System.currentTimeMillis();
         byte[] d = new byte[pkt.getLength()];
         System.arraycopy(b, 0, d, 0, d.length);
         SntpMessage msg = encoder_.decode(this, d);

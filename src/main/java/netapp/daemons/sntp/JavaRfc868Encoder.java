@@ -37,22 +37,22 @@ public class JavaRfc868Encoder extends SntpEncoder {
     SntpMessage msg = new SntpMessage();
 
     if (x.getLocalPort() == InetSntpXport.RFC868_PORT) {
-      msg.leapIndicator = (byte) 0x3; // Alarm condition (clock not synch)
-      msg.version = (byte) 4; // NTP v4
-      msg.mode = (byte) 3; // Client
+      msg.leapIndicator = SntpMessage.LI_ALARM; // Alarm condition (clock not synch)
+      msg.version = SntpMessage.NTP_V4; // NTP v4
+      msg.mode = SntpMessage.MODE_CLIENT; // Client
 
     } else {
 
       // Current time
       long timeNow = ((long) typeEncoder_.decodeInt(b, 0)) << 32;
 
-      msg.leapIndicator = (byte) 0;
+      msg.leapIndicator = SntpMessage.LI_NO_WARNING;
 
       // Protocol version, default to V4
-      msg.version = (byte) 4;
+      msg.version = SntpMessage.NTP_V4;
 
       // Mode: server
-      msg.mode = (byte)4;
+      msg.mode = SntpMessage.MODE_SERVER;
 
       // Packet's stratum: return 0 - unspecified and unavaialbe
       msg.stratum = (byte) 0;

@@ -55,12 +55,12 @@ public class JavaSntpEncoder extends SntpEncoder {
 
     // Get length and verify for simplified processing
     int local_sz = b.length;
-    if (local_sz < 48) {
+    if (local_sz < SntpMessage.MIN_LENGTH) {
       throw new SntpEncoderException("Message too short");
     }
 
     if (debugOn_) {
-      DumpBytes.dump(b, 0, 48, 0);
+      DumpBytes.dump(b, 0, SntpMessage.MIN_LENGTH, 0);
     }
 
     // Leap indicator (2 bits): Top two bits of first byte, mask with 0x3
@@ -73,13 +73,13 @@ public class JavaSntpEncoder extends SntpEncoder {
     byte p_mode = (byte)((b[0] >> 0) & 0x7);
 
     // Stratum  (0 is bad, 1 is most accurate)
-    byte p_stratum = (byte) b[1];
+    byte p_stratum = b[1];
 
     // Poll interval
-    byte p_poll = (byte) b[2];
+    byte p_poll = b[2];
 
     // Precision
-    byte p_precision = (byte) b[3];
+    byte p_precision = b[3];
 
     // Root delay
     int p_rootDelay = typeEncoder_.decodeInt(b, 4);
@@ -123,7 +123,7 @@ public class JavaSntpEncoder extends SntpEncoder {
    throws SntpEncoderException {
 
     // For now just encode 48 bytes
-    byte[] b = new byte[48];
+    byte[] b = new byte[SntpMessage.MIN_LENGTH];
 
     // Encode leap indciator, version and mode:
     //  Leap indicator in top 2 bits, version in next 3, mode in last 3

@@ -33,7 +33,7 @@ public class ServerXportClient implements SntpXportClient {
    SntpMessage msg) {
 
     // Only answer client requests
-    if (msg.mode != 3) {
+    if (msg.mode != SntpMessage.MODE_CLIENT) {
       return;
     }
 
@@ -46,7 +46,8 @@ public class ServerXportClient implements SntpXportClient {
 
     // Build the reply
     SntpMessage reply =
-     new SntpMessage((byte)0x3, msg.version, (byte)4, (byte)15, // leap ind, version, mode, stratum
+     new SntpMessage(SntpMessage.LI_ALARM, msg.version, /* leap ind, version */
+     SntpMessage.MODE_SERVER, SntpMessage.STRATUM_DEFAULT, /* mode, stratum */
      (byte) 0, (byte) 0xF6, /* poll, precision */
      0, 0, 0, 0,              /* root delay/dispersion, ref ID, ref time */
      msg.transmitTimestamp,   /* originate timestamp - from client */

@@ -118,28 +118,28 @@ public class SntpClient implements SntpXportClient {
          * Chose Java time routines (JavaSntpEncoder)
          */
         boolean debugOn = verbose;
-        SntpClient obj = new SntpClient(currThread, targetName, toSet, System.out, debugOn);
+        SntpClient client = new SntpClient(currThread, targetName, toSet, System.out, debugOn);
         SntpEncoder enc = new JavaSntpEncoder();
         SntpXport net = null;
         enc.setDebugOn(debugOn);
         try {
             net = new InetSntpXport(enc);
             net.setDebugOn(debugOn);
-            net.addClient(obj);
+            net.addClient(client);
 
             /*
              * Create a request type packet and get the current time.
              * Send the packet out the port.
              */
             SntpMessage m = new SntpMessage();
-            obj.activeOriginateTimestamp_ = System.currentTimeMillis();
-            net.send(m, targetAddr, 123);
+            client.activeOriginateTimestamp_ = System.currentTimeMillis();
+            net.send(m, targetAddr, InetSntpXport.NTP_PORT);
 
             /*
              * Sleep for 10 seconds or until woken somehow
              */
-            obj.sleep(10 * 1000);
-            if (!obj.done_) {
+            client.sleep(10 * 1000);
+            if (!client.done_) {
                 System.out.println("No response from " + targetName);
             }
         } catch (SntpXportException ex) {

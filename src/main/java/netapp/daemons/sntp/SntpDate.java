@@ -24,7 +24,7 @@ public class SntpDate {
 	long msecs = (milliseconds % 1000);
 	long ntpTime = secs + NTP_JAVA_DELTA;
 	ntpTime = ntpTime << 32;
-	ntpTime |= convertToNtpFraction((int)msecs);
+	ntpTime |= convertToNtpFraction(msecs);
 	return (ntpTime);
     }
 

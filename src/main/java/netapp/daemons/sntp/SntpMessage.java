@@ -223,7 +223,7 @@ public class SntpMessage {
 	this.leapIndicator = LI_ALARM;
 	this.version = NTP_V3;
 	this.mode = MODE_CLIENT;
-	this.stratum = (byte) STRATUM_DEFAULT;
+	this.stratum = STRATUM_DEFAULT;
 	this.poll = 0;
 	this.precision = 0;
 	this.rootDelay = 0;

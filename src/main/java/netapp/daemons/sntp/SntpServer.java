@@ -6,8 +6,6 @@ public class SntpServer
     {
 	int timeOut = 20;
 
-        Thread.currentThread();
-
 	if (args.length > 1) {
 	    timeOut = (new Integer(args[1])).intValue();
 	}
@@ -19,7 +17,7 @@ public class SntpServer
 
 	SntpXport xport = null;
 	try {
-	    xport = new InetSntpXport(enc, 123);
+	    xport = new InetSntpXport(enc, InetSntpXport.NTP_PORT);
 	    xport.addClient(debug);
 	    System.out.println("Client added (debug)");
 	    xport.addClient(server);

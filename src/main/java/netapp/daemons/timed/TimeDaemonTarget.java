@@ -34,11 +34,11 @@ public class TimeDaemonTarget
                 allowableSkew_ = Long.parseLong(o.value);
             }
             catch (NumberFormatException e) {
-                allowableSkew_ = -1;
+                allowableSkew_ = TimeDaemon.DEFAULT_SKEW;
             }
         }
         else {
-            allowableSkew_ = -1;
+            allowableSkew_ = TimeDaemon.DEFAULT_SKEW;
         }
     }
 
