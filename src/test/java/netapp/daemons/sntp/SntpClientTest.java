@@ -52,7 +52,7 @@ public class SntpClientTest {
 		Matcher m = Pattern.compile("Date: (.*)\n").matcher(s);
 		assertTrue(s, m.find());
 		long t = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(m.group(1)).getTime();
-		assertEquals(System.currentTimeMillis(), t, 5000);
+		assertEquals((double) System.currentTimeMillis(), t, 5000);
 		assertTrue(s, s.contains("Received: UDP/IP, 127.0.0.1, ") && s.contains("mode: SERVER\nstratum: 15\n"));
 		assertTrue(s, s.contains("Time offset within tolerance [/127.0.0.1]: actual "));
 		assertTrue(s, s.endsWith("Discard xport\nExit\n") && !s.contains("would set"));

@@ -42,7 +42,7 @@ public class TimeDaemonTest {
 			c.receive(p);
 			c.close();
 			long secs = new DataInputStream(new ByteArrayInputStream(p.getData())).readInt() & 0xffffffffL;
-			assertEquals(System.currentTimeMillis() / 1000 + 2208988800L, secs, 2);
+			assertEquals((double) (System.currentTimeMillis() / 1000 + 2208988800L), secs, 2);
 			SntpClient.main(new String[] {"-target", "127.0.0.1"});
 			TimeDaemon.main(new String[] {"-target", "localhost"});
 		} finally {
