@@ -313,8 +313,7 @@ public class AppStatServer {
             gmtCal.setTime(ca.getTime());
             ca = gmtCal;
         }
-        Date d = ca.getTime();
-        return d;
+        return ca.getTime();
     }
 
     static SnmpAPI getSnmpAPI() {
@@ -345,8 +344,7 @@ public class AppStatServer {
 	// allocate a PDU
 	SnmpPDU pdu = new SnmpPDU(api);
 	// add oids to the PDU and give it the GET command (GetRequest PDU type)
-	int command = -96;
-	pdu.command = command;
+	pdu.command = -96;
         Enumeration e = s_oids.elements();
 	while (e.hasMoreElements()) {
 	    String s_oid = (String)e.nextElement();
@@ -361,8 +359,7 @@ public class AppStatServer {
 	    ret = sess.syncSend(pdu);
 	} catch (SnmpException ex) {
 	    sess.close();
-	    String errs = "Exception sending PDU: "+ex.getMessage();
-	    return errs;
+	    return "Exception sending PDU: "+ex.getMessage();
 	} 
 	sess.close();
 	// copy the responses into op, keyed by the requested oids
@@ -412,7 +409,6 @@ public class AppStatServer {
         sdf = new SimpleDateFormat("yyyy.MM.dd");
         sdf.setTimeZone(_gmt);
         String datestr = sdf.format(d);
-        String dname = _datadir+File.separator+host+File.separator+datestr;
-        return dname;
+        return _datadir+File.separator+host+File.separator+datestr;
     }
 }

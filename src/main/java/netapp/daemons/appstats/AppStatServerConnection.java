@@ -26,8 +26,8 @@ class AppStatServerConnection extends Thread {
     public void run() {
         System.err.println("Connection accepted (sock="+_s+")");
 	try {
-	    _i = new BufferedReader(new InputStreamReader((_s.getInputStream())));
-	    _o = new BufferedWriter(new OutputStreamWriter((_s.getOutputStream())));
+	    _i = new BufferedReader(new InputStreamReader(_s.getInputStream()));
+	    _o = new BufferedWriter(new OutputStreamWriter(_s.getOutputStream()));
 	    String cmd;
 	    while ((cmd = _i.readLine()) != null) {
 		command(cmd);
@@ -74,8 +74,7 @@ class AppStatServerConnection extends Thread {
             AppStatServer.doHistory(ip, out);
         } else {
             Pairs op = new Pairs();
-            boolean r;
-            r = AppStatServer.doOneCommand(_snmp, action, ip, op);
+            boolean r = AppStatServer.doOneCommand(_snmp, action, ip, op);
             ack(tag,r,op);
         }
     }

@@ -21,16 +21,12 @@ public class MibAliases {
         if (!f.exists()) throw new IOException("MibAliases, can't find "+fname);
         BufferedReader itable = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
         String in;
-        int nentries = 0;
         while ((in = itable.readLine()) != null) {
             StringTokenizer t = new StringTokenizer(in,"=");
-            String key = null;
-            String val = null;
-            key = t.hasMoreTokens() ? t.nextToken() : null;
-            val = t.hasMoreTokens() ? t.nextToken() : null;
+            String key = t.hasMoreTokens() ? t.nextToken() : null;
+            String val = t.hasMoreTokens() ? t.nextToken() : null;
             if (val != null) {
                 _table.put(key,val);
-                nentries++;
             }
         }
         itable.close();

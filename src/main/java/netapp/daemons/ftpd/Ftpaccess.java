@@ -149,13 +149,13 @@ class Ftpaccess {
 		String synerr = "usage: timeout max <number> | timeout default <number>";
 		syntax(count == 2, synerr);
 		String type = st.nextToken();
-		boolean target = false;
+		boolean max = false;
 		int value = 0;
 
 		if(type.equalsIgnoreCase("max")) {
-		    target = true;
+		    max = true;
 		} else if(type.equalsIgnoreCase("default")) {
-		    target = false;
+		    max = false;
 		} else {
 		    syntax(false, synerr);
 		}
@@ -165,7 +165,7 @@ class Ftpaccess {
 		} catch (NumberFormatException e) {
 		    syntax(false, "bad number for timeout option");
 		}
-		if (target)
+		if (max)
 		    max_timeout = value;
 		else
 		    default_timeout = value;

@@ -167,7 +167,7 @@ abstract class FtpdParser extends Thread {
     abstract void logout(int code);
 
     abstract void user(String name);
-    abstract void pass(String name);
+    abstract void pass(String passwd);
     abstract void passive();
 
     // retrieve (get)
@@ -378,37 +378,37 @@ abstract class FtpdParser extends Thread {
 	
 	case STOR : {
 	    syntax(paramcount == 1);
-	    String type_string = st.nextToken();
+	    String name = st.nextToken();
 	    check_login();
-	    cmdlog("STOR " + type_string);
-	    store(type_string,false,false);
+	    cmdlog("STOR " + name);
+	    store(name,false,false);
 	    break;
 	}
 
 	case STOU : {
 	    syntax(paramcount == 1);
 	    check_login();
-	    String type_string = st.nextToken();
-	    cmdlog("STOU " + type_string);
-	    store(type_string,false,true);
+	    String name = st.nextToken();
+	    cmdlog("STOU " + name);
+	    store(name,false,true);
 	    break;
 	}
 	
 	case RETR : {
 	    syntax(paramcount == 1);
-	    String type_string = st.nextToken();
+	    String name = st.nextToken();
 	    check_login();
-	    cmdlog("RETR " + type_string);
-	    retrieve(type_string);
+	    cmdlog("RETR " + name);
+	    retrieve(name);
 	    break;
 	}
 	
 	case APPE : {
 	    syntax(paramcount == 1);
-	    String type_string = st.nextToken();
+	    String name = st.nextToken();
 	    check_login();
-	    cmdlog("APPE " + type_string);
-	    store(type_string,true,false);
+	    cmdlog("APPE " + name);
+	    store(name,true,false);
 	    break;
 	}
 	
@@ -431,21 +431,21 @@ abstract class FtpdParser extends Thread {
 	case RNFR : {
 	    syntax(paramcount == 1);
 	    check_login();
-	    String type_string = st.nextToken();
-	    cmdlog("RNFR " + type_string);
-	    renamefrom(type_string);
+	    String name = st.nextToken();
+	    cmdlog("RNFR " + name);
+	    renamefrom(name);
 	    break;
 	}
 	
 	case RNTO : {
 	    syntax(paramcount == 1);
-	    String type_string = st.nextToken();
-	    cmdlog("RNTO " + type_string);
+	    String name = st.nextToken();
+	    cmdlog("RNTO " + name);
 	    if (last_cmd != RNFR) {
 		reply(503,"Bad sequence of commands.");
 	    }
 	    else {
-		renameto(type_string);
+		renameto(name);
 	    }
 	    break;
 	}
@@ -458,51 +458,51 @@ abstract class FtpdParser extends Thread {
 	}
 	case DELE : {
 	    syntax(paramcount == 1);
-	    String type_string = st.nextToken();
+	    String name = st.nextToken();
 	    check_login();
-	    cmdlog("DELE " + type_string);
-	    delete(type_string);
+	    cmdlog("DELE " + name);
+	    delete(name);
 	    break;
 	}
 	case CWD : {
 	    syntax(paramcount <= 1);
-            String type_string = null;
+            String path = null;
             if (paramcount == 1)
-                type_string = st.nextToken();
+                path = st.nextToken();
 	    check_login();
             if (paramcount == 0)
                 cmdlog("CWD");
             else
-                cmdlog("CWD " + type_string);
-            chdir(type_string);
+                cmdlog("CWD " + path);
+            chdir(path);
 	    break;
 	}
 	
 	case LIST : {
 	    syntax(paramcount <= 1);
-	    String type_string = ".";
+	    String path = ".";
 	    if (paramcount == 1)
-		type_string = st.nextToken();
+		path = st.nextToken();
 	    check_login();
 	    if (paramcount == 0)
 		cmdlog("LIST");
 	    else
-		cmdlog("LIST " + type_string);
-	    list(type_string);
+		cmdlog("LIST " + path);
+	    list(path);
 	    break;
 	}
 	
 	case NLST : {
 	    syntax(paramcount <= 1);
-	    String type_string = ".";
+	    String path = ".";
 	    if (paramcount == 1)
-		type_string = st.nextToken();
+		path = st.nextToken();
 	    check_login();
 	    if (paramcount == 0)
 		cmdlog("NLST");
 	    else
-		cmdlog("NLST " + type_string);
-	    nlst(type_string);
+		cmdlog("NLST " + path);
+	    nlst(path);
 	    break;
 	}
 
@@ -520,9 +520,9 @@ abstract class FtpdParser extends Thread {
 	    }
 	    else {
 		check_login();
-		String type_string = st.nextToken();
-		cmdlog("STAT " + type_string);
-		statfile(type_string);
+		String path = st.nextToken();
+		cmdlog("STAT " + path);
+		statfile(path);
 	    }
 	    break;
 	}
@@ -533,9 +533,9 @@ abstract class FtpdParser extends Thread {
 		helplist();
 	    }
 	    else {
-		String type_string = st.nextToken();
-		cmdlog("HELP " + type_string);
-		helpcmd(type_string);
+		String cmd_name = st.nextToken();
+		cmdlog("HELP " + cmd_name);
+		helpcmd(cmd_name);
 	    }
 	    break;
 	}	
@@ -546,18 +546,18 @@ abstract class FtpdParser extends Thread {
 	}
 	case MKD : {
 	    syntax(paramcount == 1);
-	    String type_string = st.nextToken();
+	    String path = st.nextToken();
 	    check_login();
-	    cmdlog("MKD " + type_string);
-            makedir(type_string);
+	    cmdlog("MKD " + path);
+            makedir(path);
 	    break;
 	}
 	case RMD : {
 	    syntax(paramcount == 1);
-	    String type_string = st.nextToken();
+	    String path = st.nextToken();
 	    check_login();
-	    cmdlog("RMD " + type_string);
-            removedir(type_string);
+	    cmdlog("RMD " + path);
+            removedir(path);
 	    break;
 	}
 	case PWD : {
@@ -577,17 +577,17 @@ abstract class FtpdParser extends Thread {
 	case SIZE : {
 	    syntax(paramcount == 1);
 	    check_login();
-	    String type_string = st.nextToken();
-	    cmdlog("SIZE " + type_string);
-            sizecmd(type_string);
+	    String path = st.nextToken();
+	    cmdlog("SIZE " + path);
+            sizecmd(path);
 	    break;
 	}
 	case MDTM : {
 	    syntax(paramcount == 1);
-	    String type_string = st.nextToken();
-	    cmdlog("MDTM " + type_string);
+	    String path = st.nextToken();
+	    cmdlog("MDTM " + path);
 	    check_login();
-            modtimecmd(type_string);
+            modtimecmd(path);
 	    break;
 	}
 	default :
@@ -614,11 +614,11 @@ abstract class FtpdParser extends Thread {
 	lreply(214,"The following commands are recognized (* =>'s unimplemented)");
 	int columns = 76;
 	int colwidth = 8;
-	int cos = columns / colwidth;
-	int rows = (cmdtab.length + cos - 1) / cos;
+	int ncols = columns / colwidth;
+	int rows = (cmdtab.length + ncols - 1) / ncols;
 	for (int row = 0; row < rows; row++) {
 	    String bufline = "   ";
-	    for (int col = 0; col < cos; col++) {
+	    for (int col = 0; col < ncols; col++) {
 		int item = row + col * rows;
 		if (item >= cmdtab.length)
 		    break;
