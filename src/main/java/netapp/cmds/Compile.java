@@ -40,7 +40,7 @@ public class Compile
 		
 		String files[] = (new File(dir)).list();
 		for(int i=0; i < files.length; i++) {
-			String s = (String)files[i];
+			String s = files[i];
 			if(s.equals(".") || s.equals(".."))
 				continue;
 			String name = dir + "/" + s;

@@ -83,9 +83,7 @@ class FileWorker extends Thread {
 
 	private void copy_file(String name) {
 		String dest_file = name.substring(src_dir.length());
-		if(dest_dir.equals("/"))
-			dest_file = dest_file;
-		else 
+		if(!dest_dir.equals("/"))
 			dest_file = dest_dir + dest_file;
 
 

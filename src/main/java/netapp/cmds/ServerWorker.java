@@ -101,7 +101,7 @@ class ServerWorker extends Thread {
 	private void get_meta_data() {
 		try {
 			cmd = in.readChar();
-			if(cmd == 10)
+			if(cmd == fcp.EXIT)
 				return;
 			StringBuffer sb = new StringBuffer();
 			int ln = in.readShort();

@@ -103,12 +103,12 @@ public class SnapShot
            then restore the previous setting. */
         boolean old = vol.snapDirVisible(true);
 
-        File inodes = new File(vol.name() + "/.snapshot/" +
+        File blkmap = new File(vol.name() + "/.snapshot/" +
                                snapname + "/" + bmapfile);
 
         vol.snapDirVisible(old);
 
-        return inodes;
+        return blkmap;
     }
 
     /**

@@ -9,7 +9,7 @@ import netapp.servlet.ServletLoader;
 
 public class FilerSecurity extends SecurityManager 
 {
-	static private final int PRIVELEGED_PORT = 1024;
+	static private final int PRIVILEGED_PORT = 1024;
 	// loaded now: loading it at its first use in a check would check again
 	static private final Class servletLoader = ServletLoader.class;
 
@@ -177,14 +177,14 @@ public class FilerSecurity extends SecurityManager
 
 	public synchronized void checkListen(int port) {
 		if (inSandbox()) {
-			if (port > 0 && port < PRIVELEGED_PORT) 
+			if (port > 0 && port < PRIVILEGED_PORT) 
 				throw new SecurityException("checkListen: "+String.valueOf(port));
 		}
 	}
 
 	public synchronized void checkAccept(String host, int port) {
 		if (inSandbox()) {
-			if (port < PRIVELEGED_PORT)
+			if (port < PRIVILEGED_PORT)
 				throw new SecurityException("checkAccept: "+String.valueOf(port));
 		}
 		checkConnect(host, port);

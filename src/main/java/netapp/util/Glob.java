@@ -140,7 +140,7 @@ public abstract class Glob {
     {
 	Filelist ret = null;
 	
-	boolean spec = (strcspn (pattern, "*[?") < pattern.length()) ? true:false;
+	boolean spec = strcspn (pattern, "*[?") < pattern.length();
 
 	/* . and .. are only considered when the pattern starts with a dot */
 	if (pattern.charAt(0) == '.') {
@@ -182,7 +182,7 @@ public abstract class Glob {
     Filelist list = pattern.charAt (0) == '/' ? new Filelist ("/") : new Filelist (".");
 
     while (tok.hasMoreTokens()) {
-	String comp = (String) tok.nextToken();
+	String comp = tok.nextToken();
 	Filelist newList = null;
 	/* Test if each element in the old list matches the given component. */
 	for (Filelist p = list; p != null; p = p.next) {

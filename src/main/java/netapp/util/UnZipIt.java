@@ -151,7 +151,7 @@ public class UnZipIt
 	    // absolute ones are used as they are; neither
 	    // may lead out of relDir.
 	    //---------------------------------------------
-	    if ((int)fc.charAt(0) != (int)'/') {
+	    if (fc.charAt(0) != '/') {
 		fn = relDir + File.separator + fc;
 	    } else {
 		fn = fc;
