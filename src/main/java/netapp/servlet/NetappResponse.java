@@ -241,7 +241,7 @@ public class NetappResponse implements HttpServletResponse, Observer
 		if (out.getTotal() > 0)
 			return;
 		setHeader("location", location);
-		sendError(302, "Document moved");
+		sendError(HttpServletResponse.SC_MOVED_TEMPORARILY, "Document moved");
 	}
 
 	public void update(Observable o, Object arg) {

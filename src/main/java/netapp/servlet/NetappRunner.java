@@ -173,10 +173,10 @@ public class NetappRunner implements ServletContext, Runnable
 //
 
   private static synchronized void addGroup (ServletGroup group) {
-    GroupList foo = new GroupList();
-    foo.group = group;
-    foo.next = deadGroups;
-    deadGroups = foo;
+    GroupList entry = new GroupList();
+    entry.group = group;
+    entry.next = deadGroups;
+    deadGroups = entry;
   }
 
 //
@@ -184,7 +184,7 @@ public class NetappRunner implements ServletContext, Runnable
 //
 
   private static synchronized void cleanGroups() {
-    GroupList foo;
+    GroupList next;
     GroupList list = deadGroups;
     deadGroups = null;
 
@@ -195,10 +195,10 @@ public class NetappRunner implements ServletContext, Runnable
         list = list.next;
       } catch (IllegalThreadStateException e) {
         // group still busy; keep it for a later pass.
-        foo = list.next;
+        next = list.next;
         list.next = deadGroups;
         deadGroups = list;
-        list = foo;
+        list = next;
       }
     }
   }
@@ -379,8 +379,8 @@ public class NetappRunner implements ServletContext, Runnable
     while (enum1.hasMoreElements()) {
       enum2 = ((ServletLoader) enum1.nextElement()).getServlets();
       while (enum2.hasMoreElements()) {
-        Servlet foo = (Servlet) enum2.nextElement();
-        h.put(foo, foo);
+        Servlet s = (Servlet) enum2.nextElement();
+        h.put(s, s);
       }
     }
     return h.elements();

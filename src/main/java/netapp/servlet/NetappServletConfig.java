@@ -41,7 +41,7 @@ class NetappServletConfig implements ServletConfig
           if (index != -1) {
             key = line.substring(0,index);
             value = line.substring(index+1,line.length());
-            if ( key != (String)null && value != (String)null)
+            if ( key != null && value != null)
               servletProperties.put(key, value);
           }
         }

@@ -273,8 +273,7 @@ public class SSIparser
 	}
 	private void do_include(String file) throws IOException
 	{
-		String s= file;
-                BufferedReader in=new BufferedReader(new FileReader(s));
+                BufferedReader in=new BufferedReader(new FileReader(file));
 		String line;
 		try
 		{

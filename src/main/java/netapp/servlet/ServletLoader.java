@@ -36,9 +36,9 @@ public class ServletLoader extends ClassLoader
         public synchronized Servlet loadServlet(String servlet,ServletConfig conf)
                 throws ServletException
         {
-		Servlet hack=(Servlet)servlets.get(servlet);
-		if (hack!=null)
-			return hack;
+		Servlet loaded=(Servlet)servlets.get(servlet);
+		if (loaded!=null)
+			return loaded;
 		try
 		{	
 			Servlet ret=(Servlet)loadClass(servlet,true).newInstance();
@@ -57,10 +57,10 @@ public class ServletLoader extends ClassLoader
         }
 	public synchronized void unloadServlet(String servlet)
 	{
-		Servlet hack=(Servlet)(servlets.get(servlet));
-                if (hack==null)
+		Servlet loaded=(Servlet)servlets.get(servlet);
+                if (loaded==null)
                         return;
-		hack.destroy();
+		loaded.destroy();
 		servlets.remove(servlet);
 		modTime.remove(servlet);
 	}

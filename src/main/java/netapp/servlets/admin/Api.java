@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Enumeration;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -78,7 +77,7 @@ public class Api extends NetAppServlet {
 
 		String error = null;
 		try {
-			error = doCommand(cmd, outpairs, (HttpServletRequest) request);
+			error = doCommand(cmd, outpairs, request);
 		} catch (Exception e) {
 			System.err.println("Error in API - " + e.getMessage());
 			if (debug)
@@ -124,7 +123,7 @@ public class Api extends NetAppServlet {
 
 	private String  doCommand(String cmdName, Pairs outpairs, HttpServletRequest request)
 	{
-		if (debug) System.err.println("Api Servlet, cmd=" + cmdName + " inpairs=" + parameterPairs((HttpServletRequest) request));
+		if (debug) System.err.println("Api Servlet, cmd=" + cmdName + " inpairs=" + parameterPairs(request));
 
 		Class cmdClass = null;
 		int ii = 0;
@@ -148,7 +147,7 @@ public class Api extends NetAppServlet {
 
 		//	Invoke this class
 
-		return ob.invoke((HttpServletRequest) request, outpairs);
+		return ob.invoke(request, outpairs);
 	}
 
 	public static Pairs parameterPairs(HttpServletRequest request) {
@@ -156,7 +155,7 @@ public class Api extends NetAppServlet {
 		Enumeration names = request.getParameterNames();
 		while(names.hasMoreElements()) {
 			String thisname = (String) names.nextElement();
-			String thisval = ((ServletRequest) request).getParameter(thisname);
+			String thisval = request.getParameter(thisname);
 			if (thisval!=null) inpairs.set(thisname, thisval);
 		}
 		return inpairs;

@@ -2,7 +2,6 @@ package netapp.servlets.admin;
 
 import java.io.File;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 import netapp.util.Pairs;
@@ -21,7 +20,7 @@ class Api_config_backup_delete implements ApiCall {
 	//	Outputs error=msg
 
 	public String invoke(HttpServletRequest request, Pairs outpairs) {
-		String name = ((ServletRequest) request).getParameter("file");
+		String name = request.getParameter("file");
 		if (name==null) return "No file parameter";
 
 		String path = BackupConfig.backupFilepath(name);

@@ -3,7 +3,6 @@ package netapp.servlets.admin;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 import netapp.util.Pairs;
@@ -23,7 +22,7 @@ class Api_config_backup_restore implements ApiCall {
 
 
 	public String invoke(HttpServletRequest request, Pairs outpairs) {
-		String name = ((ServletRequest) request).getParameter("file");
+		String name = request.getParameter("file");
 		if (name==null) return "No file parameter";
 
 		String path = BackupConfig.backupFilepath(name);

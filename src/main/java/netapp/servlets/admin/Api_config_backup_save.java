@@ -3,7 +3,6 @@ package netapp.servlets.admin;
 import java.io.File;
 import java.io.IOException;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 import netapp.util.Pairs;
@@ -25,7 +24,7 @@ class Api_config_backup_save implements ApiCall {
 
        
 	public String invoke(HttpServletRequest request, Pairs outpairs) {
-		String name = ((ServletRequest) request).getParameter("file");
+		String name = request.getParameter("file");
 		if (name==null || name.equals("")) name = BackupConfig.newBackupName();
 
 		outpairs.set("backupname", name);

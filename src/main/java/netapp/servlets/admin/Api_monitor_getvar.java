@@ -19,7 +19,7 @@ class Api_monitor_getvar implements ApiCall {
 	//	the statistics variable list.
 
 	public String  invoke(HttpServletRequest request, Pairs outpairs) {
-		Pairs pp = Api.parameterPairs((HttpServletRequest) request);
+		Pairs pp = Api.parameterPairs(request);
 		try {
 			boolean stat = AppStatServer.doCommand("get", pp, outpairs);
 			if (!stat) {

@@ -2,7 +2,6 @@ package netapp.servlets.admin;
 
 import java.util.StringTokenizer;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 import netapp.util.ONTAP;
@@ -22,7 +21,7 @@ import netapp.util.Pairs;
 class Api_util_ONTAP implements ApiCall {
 
 	public String invoke(HttpServletRequest request, Pairs outpairs) {
-		String cmd = ((ServletRequest) request).getParameter("cmd");
+		String cmd = request.getParameter("cmd");
 		if (cmd==null || cmd.equals("")) return "No cmd parameter";
 		StringTokenizer st = new StringTokenizer(cmd);
 		String a[] = new String[st.countTokens()];

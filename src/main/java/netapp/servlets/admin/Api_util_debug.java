@@ -1,6 +1,5 @@
 package netapp.servlets.admin;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 import netapp.util.Pairs;
@@ -19,8 +18,8 @@ class Api_util_debug implements ApiCall {
 	//	Outputs:  none
 
 	public String invoke(HttpServletRequest request, Pairs outpairs) {
-		String os = ((ServletRequest) request).getParameter("enable");
-		if (os==null || os.equals("true")) {
+		String enable = request.getParameter("enable");
+		if (enable==null || enable.equals("true")) {
 			Api.debug = true;
 		} else
 			Api.debug = false;

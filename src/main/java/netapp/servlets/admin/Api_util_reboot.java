@@ -37,9 +37,9 @@ class Api_util_reboot implements ApiCall {
 
 		//	Create a RebootThread instance.
 
-		RebootThread xyz;
+		RebootThread thread;
 		try {
-			xyz = (RebootThread) rebootClass.newInstance();
+			thread = (RebootThread) rebootClass.newInstance();
 		} catch (InstantiationException e1) {
 			return "Unable to instantiate RebootThread,  msg=" + e1.getMessage();
 		} catch (IllegalAccessException e2) {
@@ -47,18 +47,18 @@ class Api_util_reboot implements ApiCall {
 		}
 		//	Patch in the current delay parameter.
 
-		String param1 = Api.parameterPairs(request).get("delay");
-		int ww = 0;
-		if (param1!=null)
+		String delayParam = Api.parameterPairs(request).get("delay");
+		int delay = 0;
+		if (delayParam!=null)
 			try {
-				ww = Integer.parseInt(param1);
+				delay = Integer.parseInt(delayParam);
 			} catch (NumberFormatException ee) {
 				return "Unable to parse delay parameter: " + ee.getMessage();
 			}
 
-		if (ww>0) xyz.setDelay(ww);
+		if (delay>0) thread.setDelay(delay);
 
-		xyz.start();
+		thread.start();
 		return null;
 	}
 }

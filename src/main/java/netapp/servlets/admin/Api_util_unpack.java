@@ -3,7 +3,6 @@ package netapp.servlets.admin;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 import netapp.util.Pairs;
@@ -20,11 +19,10 @@ class Api_util_unpack implements ApiCall {
 
 	public String invoke(HttpServletRequest request, Pairs outpairs) {
 
-		UploadUtil multipart = new UploadUtil();
-		String inname = ((ServletRequest) request).getParameter("file");
+		String inname = request.getParameter("file");
 		if (inname==null) return "No file parameter";
 
-		String relDir = ((ServletRequest) request).getParameter("relativedir");
+		String relDir = request.getParameter("relativedir");
 		if (relDir==null) relDir = "/";
 
 		String unzipname = UploadUtil.incomingPathOf(inname);

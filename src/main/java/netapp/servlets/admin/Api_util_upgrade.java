@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 import netapp.io.waflException;
@@ -24,11 +23,10 @@ class Api_util_upgrade implements ApiCall {
 
 	public String invoke(HttpServletRequest request, Pairs outpairs) {
 
-		UploadUtil multipart = new UploadUtil();
-		String inname = ((ServletRequest) request).getParameter("file");
+		String inname = request.getParameter("file");
 		if (inname==null) return "No file parameter";
 
-		String relDir = ((ServletRequest) request).getParameter("relativedir");
+		String relDir = request.getParameter("relativedir");
 		if (relDir==null) relDir = "/etc";
 
 		String unzipname = UploadUtil.incomingPathOf(inname);
@@ -77,29 +75,29 @@ class Api_util_upgrade implements ApiCall {
 		} // for
 		if (bootImage!=null) {
 
-			String hacked = null;
+			String suffix = null;
 			if (bootImage.endsWith("-x86")) {
-				hacked = "-x86";
+				suffix = "-x86";
 			} else if (bootImage.endsWith("-alpha")) {
-				hacked = "-alpha";
+				suffix = "-alpha";
 			}
 
-			if (hacked==null)
+			if (suffix==null)
 				return "Unrecognized suffix on " + bootImage;
 
-			String symlinkname =  "/etc/boot/netapp" + hacked;
+			String symlinkname =  "/etc/boot/netapp" + suffix;
 			waflFile xx = new waflFile(symlinkname);
 
 			String relname = bootImage;
-			int ff2 = relname.lastIndexOf("/");
-			relname = relname.substring(ff2+1);
+			int slash = relname.lastIndexOf("/");
+			relname = relname.substring(slash+1);
 			if (Api.debug) System.out.println("Upgrade, symlink from " + symlinkname
 				+ " to " + relname);
 
 			try {
 				xx.symlink(relname);
-			} catch (waflException e7) {
-				return "Symlink error: " + e7.getMessage();
+			} catch (waflException e) {
+				return "Symlink error: " + e.getMessage();
 			}
 		}
 
